@@ -4,6 +4,9 @@ import com.zalneno.web.common.util.encode.HexHandler;
 import com.zalneno.web.common.util.encode.Utf8Handler;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -47,10 +50,11 @@ public final class Key {
 	}
 	
 	private String encrypt(String algStr) {
-		SecretKey key = new SecretKeySpec(keyBytes, algStr);
-		
 		Cipher cipher = null;
 		try {
+			java.security.Key key = "RSA".equals(algStr)
+					? KeyFactory.getInstance(algStr).generatePublic(new X509EncodedKeySpec(keyBytes))
+					: new SecretKeySpec(keyBytes, algStr);
 			cipher = Cipher.getInstance(algStr);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] encrypted = cipher.doFinal(Utf8Handler.encode(raw));
@@ -68,10 +72,11 @@ public final class Key {
 	 */
 	private String decrypt(String algStr) {
 		
-		SecretKey key = new SecretKeySpec(keyBytes, algStr);
-			
 		Cipher cipher = null;
 		try {
+			java.security.Key key = "RSA".equals(algStr)
+					? KeyFactory.getInstance(algStr).generatePrivate(new PKCS8EncodedKeySpec(keyBytes))
+					: new SecretKeySpec(keyBytes, algStr);
 			cipher = Cipher.getInstance(algStr);
 			
 			cipher.init(Cipher.DECRYPT_MODE, key);

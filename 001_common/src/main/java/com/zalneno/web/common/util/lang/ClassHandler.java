@@ -69,7 +69,7 @@ public class ClassHandler {
 	}
 
 	public static boolean isWrapperPrimitive(Class<?> obj) {
-		return obj != null && obj.isAssignableFrom(Number.class);
+		return obj != null && Number.class.isAssignableFrom(obj);
 	}
 	
 	/**

@@ -59,7 +59,7 @@ public class ObjectHandler {
 	}
 
 	public static boolean isWrapperPrimitive(Object obj) {
-		return obj != null && obj.getClass().isAssignableFrom(Number.class);
+		return obj != null && Number.class.isAssignableFrom(obj.getClass());
 	}
 	
 	public static final class ObjectGraph {
