@@ -436,20 +436,20 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 				case ARRAY:
 					Field field = cf.getField();
 					Class<?> fieldType = field.getType();
-					// The element type is the field's first type argument, e.g. String for
-					// List<String>. The field must therefore be declared parameterized with a
-					// plain class argument.
-					Class<?> genericType = (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
+					// The element type is an array field's component type, or else the field's
+					// first type argument, e.g. String for List<String>. Any other field must
+					// therefore be declared parameterized with a plain class argument.
+					Class<?> genericType = fieldType.isArray() ? fieldType.getComponentType() : (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
 					List<?> list = decodeCollectionItem((AbstractBsonReader)reader, genericType);
 					if (list != null) {
 						// List fields get the ArrayList, Set fields a HashSet copy, and any other
-						// type an Object[].
+						// type an array of its component type (Object[] for a non-array).
 						if (List.class.isAssignableFrom(fieldType)) {
 							cf.invokeWrite(value, list);
 						} else if (Set.class.isAssignableFrom(fieldType)) {
 							cf.invokeWrite(value, new HashSet<Object>(list));
 						} else {
-							cf.invokeWrite(value, list.toArray());
+							cf.invokeWrite(value, (Object)list.toArray((Object[])Array.newInstance(fieldType.isArray() ? fieldType.getComponentType() : Object.class, list.size())));
 						}
 					}
 					break;
@@ -529,7 +529,7 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 					break;
 				case DOCUMENT:
 					// Documents nested inside a map always come back as HashMap.
-					Object obj = decodeObject(reader, Map.class);
+					Object obj = decodeObject(reader, HashMap.class);
 					if (obj != null) {
 						map.put(nFieldName, obj);
 					}

@@ -516,9 +516,8 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 					String idStr=(String)idField.get(item);
 					if(StringUtils.isNotBlank(idStr)) {
 						Bson id=Filters.eq("_id",new ObjectId(idStr));
-						// The item is encoded with the codec registered for its runtime class in
-						// allCodec.
-						BsonDocument update = new BsonDocumentWrapper(item, allCodec.get(item.getClass()));
+						// The item is encoded with the codec for its runtime class, made on first use.
+						BsonDocument update = new BsonDocumentWrapper(item, getGenericCodec(item.getClass()));
 						// _id is removed from the $set document because MongoDB does not allow _id
 						// to change; the filter already matches on it.
 						update.remove("_id");
@@ -560,7 +559,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 					String idStr=(String)idField.get(item);
 					if(StringUtils.isNotBlank(idStr)) {
 						Bson id=Filters.eq("_id",new ObjectId(idStr));
-						BsonDocument update = new BsonDocumentWrapper(item, allCodec.get(item.getClass()));
+						BsonDocument update = new BsonDocumentWrapper(item, getGenericCodec(item.getClass()));
 						update.remove("_id");
 						this.getSyncCollection(item).updateOne(id, new BsonDocument("$set", update));
 						infoLog("finish update");
@@ -594,8 +593,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 				String idStr=(String)idField.get(arg);
 				if(StringUtils.isNotBlank(idStr)) {
 					Bson id=Filters.eq("_id",new ObjectId(idStr));
-					// The single-object path takes its codec from getGenericCodec(argClass)
-					// instead of allCodec.
+					// The single-object path takes its codec from getGenericCodec(argClass) too.
 					BsonDocument update = new BsonDocumentWrapper(arg, getGenericCodec(argClass));
 					update.remove("_id");
 					this.getSyncCollection(argClass).updateOne(id, new BsonDocument("$set", update));
@@ -644,7 +642,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 					String idStr=(String)idField.get(item);
 					if(StringUtils.isNotBlank(idStr)) {
 						Bson id=Filters.eq("_id",new ObjectId(idStr));
-						BsonDocument update = new BsonDocumentWrapper(item, allCodec.get(item.getClass()));
+						BsonDocument update = new BsonDocumentWrapper(item, getGenericCodec(item.getClass()));
 						update.remove("_id");
 						this.getAsyncCollection(item).updateOne(id, new BsonDocument("$set", update),new SingleResultCallback<UpdateResult>() {
 
@@ -697,7 +695,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 					String idStr=(String)idField.get(item);
 					if(StringUtils.isNotBlank(idStr)) {
 						Bson id=Filters.eq("_id",new ObjectId(idStr));
-						BsonDocument update = new BsonDocumentWrapper(item, allCodec.get(item.getClass()));
+						BsonDocument update = new BsonDocumentWrapper(item, getGenericCodec(item.getClass()));
 						update.remove("_id");
 						this.getAsyncCollection(item).updateOne(id, new BsonDocument("$set", update),new SingleResultCallback<UpdateResult>() {
 
