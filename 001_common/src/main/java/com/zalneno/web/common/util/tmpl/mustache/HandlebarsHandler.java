@@ -47,7 +47,6 @@ public final class HandlebarsHandler {
 		final StringBuffer sb = new StringBuffer();
 		
 		Observable.from(params)
-		.subscribeOn(Schedulers.computation())
 		.zipWith(Statement.whileDo(Observable.just(matcher), new Func0<Boolean>() {
 
 			@Override
@@ -68,6 +67,7 @@ public final class HandlebarsHandler {
 				return sb;
 			}
 		})
+		.subscribeOn(Schedulers.computation())
 		.toBlocking().lastOrDefault(sb);
 		// This runs after the blocking stream completes, so the text after the last replaced
 		// placeholder is appended.

@@ -119,6 +119,7 @@ public class MappingExceptionResolver extends AbstractHandlerExceptionResolver {
 				LOG.error(e);
 				logger.error(e);
 			}
+			return new ModelAndView();
 		} else {
 			if(failResposneResult != null) {
 				if(failResposneResult.getHttpCode() != null) {
