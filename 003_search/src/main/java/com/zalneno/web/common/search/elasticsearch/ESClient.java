@@ -390,8 +390,8 @@ public class ESClient implements Client {
 									}
 								}
 							} else {
-								// no mappings on the server: stop processing the remaining indices
-								break;
+								// no mappings on the server: go on with the next index
+								continue;
 							}
 						} catch (Exception e) {
 							LOG.error("can not get mappings of index(" + indexName + "), error is ", e);
