@@ -1,8 +1,11 @@
 package com.zalneno.web.email.bean;
 
 import com.zalneno.web.email.EMailUtil;
+import com.zalneno.web.email.config.EMailConfig;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -16,7 +19,9 @@ public class SendMailByTime {
 	public boolean send() throws Exception{
 		EMailUtil emailUtil  =new EMailUtil();
 		String receiver = "receiver@mail.example";
-		boolean b = false;
+		List<String> template = EMailConfig.getEMailTemplate(EMailConstants.TEMPLATE_NOTICE);
+		boolean b = emailUtil.sendEmailByManager("1", Collections.singletonList(receiver), null, template.get(0),
+				String.join("\n", template.subList(1, template.size())));
 		return b;
 	}
 	
