@@ -52,14 +52,14 @@ public class RequestAsyncMethod {
 
     /**
      * The JVM default charset is used only when the entity declares none. A response without an
-     * entity ends up in the catch block.
+     * entity has no body and gives null.
      */
     public String responseString() {
         HttpResponse response_ = this.response();
         if (response_ != null) {
             HttpEntity entity = response_.getEntity();
             try {
-                String result = EntityUtils.toString(entity, Charset.defaultCharset());
+                String result = entity == null ? null : EntityUtils.toString(entity, Charset.defaultCharset());
                 return result;
             } catch (Exception e) {
                 if (exceptionHandler == null) {

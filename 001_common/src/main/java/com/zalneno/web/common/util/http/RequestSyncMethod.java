@@ -69,7 +69,7 @@ public class RequestSyncMethod {
 			HttpEntity entity = response.getEntity();
 			String result;
 			try {
-				result = EntityUtils.toString(entity, Charset.defaultCharset());
+				result = entity == null ? null : EntityUtils.toString(entity, Charset.defaultCharset());
 				return result;
 			} catch (Exception e) {
 				if (exceptionHandler == null) {

@@ -9,6 +9,8 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
+import com.google.common.net.UrlEscapers;
+
 public final class RequestUtil {
 	
 	private RequestUtil() {}
@@ -41,8 +43,8 @@ public final class RequestUtil {
 	}
 	
 	/**
-	 * Example: {a=1, id=[2,3]} gives "a=1&id=2&id=3". Values are appended unencoded, and map
-	 * values must not be null.
+	 * Example: {a=1, id=[2,3]} gives "a=1&id=2&id=3". Keys and values are form-urlencoded in UTF-8,
+	 * and map values must not be null.
 	 */
 	public static String transformRequestParamToString(Map<String, Object> params) {
 		StringBuilder sb = new StringBuilder();
@@ -52,7 +54,7 @@ public final class RequestUtil {
 		Object value = null;
 		while (it.hasNext()) {
 			temp = it.next();
-			key = temp.getKey();
+			key = UrlEscapers.urlFormParameterEscaper().escape(temp.getKey());
 			value = temp.getValue();
 			if (value.getClass().isArray()) {
 				int valueSize = Array.getLength(value);
@@ -60,15 +62,15 @@ public final class RequestUtil {
 				for (int i = 0; i < valueSize - 1; i++) {
 					valueEach = Array.get(value, i);
 					if (valueEach != null) {
-						sb.append(key).append("=").append(valueEach).append("&");
+						sb.append(key).append("=").append(UrlEscapers.urlFormParameterEscaper().escape(valueEach.toString())).append("&");
 					}
 				}
 				valueEach = Array.get(value, valueSize - 1);
 				if (valueEach != null) {
-					sb.append(key).append("=").append(valueEach);
+					sb.append(key).append("=").append(UrlEscapers.urlFormParameterEscaper().escape(valueEach.toString()));
 				}
 			} else {
-				sb.append(key).append("=").append(value);
+				sb.append(key).append("=").append(UrlEscapers.urlFormParameterEscaper().escape(value.toString()));
 			}
 			// The separator is added only when another entry follows, so the result never ends
 			// with '&' from this step.

@@ -115,9 +115,8 @@ public class ObjectHandler {
 		if (obj == null) return defaultVal;
 		
 		String result = obj.toString();
-		// A blank toString result returns null, not defaultVal.
 		if (StringUtils.isBlank(result)) {
-			return null;
+			return defaultVal;
 		}
 		
 		return result;

@@ -465,8 +465,9 @@ public final class WebHandler {
 				result = _response.getContentAsString();
 			} else if (ContainerHandler.isTomcat()) {
 				// Reads Tomcat's private buffer fields by name; any cast failure or renamed field
-				// is logged and null is returned. Only content still held in the buffer is
-				// visible, not what was already flushed.
+				// is logged and null is returned. outputChunk holds the last chunk written out, so
+				// once the body was written (e.g. by @ResponseBody) it is that body, decoded with
+				// the response's character encoding.
 				ResponseFacade _responseFacade = (ResponseFacade) response;
 				Field responseField = FieldUtils.getField(ResponseFacade.class, "response", true);
 				Response _response = (Response) responseField.get(_responseFacade);
@@ -479,7 +480,7 @@ public final class WebHandler {
 				// The byte buffer is checked before the char buffer; the first one that is not
 				// null wins.
 				if (!outputChunk.isNull()) {
-					result = outputChunk.toString();
+					result = new String(outputChunk.getBuffer(), outputChunk.getStart(), outputChunk.getLength(), response.getCharacterEncoding());
 				} else if (!outputCharChunk.isNull()) {
 					result = outputCharChunk.toString();
 				}

@@ -59,6 +59,10 @@ public class RequestTest {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
+		server.createContext("/empty", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
 	}
@@ -118,6 +122,15 @@ public class RequestTest {
 				.addHttpRequestParam("name", "x").put(url).responseString());
 		assertEquals("name=x", put.getString("body"));
 		assertEquals("DELETE", JSON.parseObject(Request.async().delete(url).responseString()).getString("method"));
+	}
+
+	@Test
+	public void queryParamsAreEncodedAndNoContentHasNoBody() {
+		JSONObject echo = JSON.parseObject(Request.sync().addHttpRequestParam("q", "salt&pepper").addHttpRequestParam("r", "black coffee")
+				.get(url).responseString());
+		assertEquals("q=salt%26pepper&r=black+coffee", echo.getString("query"));
+		assertNull(Request.sync().delete(url.replace("/echo", "/empty")).responseString());
+		assertNull(Request.async().delete(url.replace("/echo", "/empty")).responseString());
 	}
 
 	private static CompletableFuture<JSONObject> callback(CompletableFuture<JSONObject> future, FutureCallback<HttpResponse>[] holder) {

@@ -136,7 +136,7 @@ public class LangHandlersTest {
 		assertTrue(ObjectHandler.isEmpty(Collections.emptyMap()));
 		assertFalse(ObjectHandler.isEmpty(0));
 		assertEquals("d", ObjectHandler.toString(null, "d"));
-		assertNull(ObjectHandler.toString(" ", "d"));
+		assertEquals("d", ObjectHandler.toString(" ", "d"));
 		assertEquals("1", ObjectHandler.toString(1));
 	}
 

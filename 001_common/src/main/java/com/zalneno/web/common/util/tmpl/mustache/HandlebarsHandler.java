@@ -60,9 +60,7 @@ public final class HandlebarsHandler {
 				if (param == null) {
 					currentMatcher.appendReplacement(sb, "");
 				} else {
-					// appendReplacement interprets "$" and "\" in the replacement text rather than
-					// copying them literally.
-					currentMatcher.appendReplacement(sb, param.toString());
+					currentMatcher.appendReplacement(sb, Matcher.quoteReplacement(param.toString()));
 				}
 				return sb;
 			}

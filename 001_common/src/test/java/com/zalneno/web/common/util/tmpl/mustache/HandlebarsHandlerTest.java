@@ -24,4 +24,9 @@ public class HandlebarsHandlerTest {
 		assertEquals("axb", HandlebarsHandler.evalWithPlaceholder("a{{_}}b", "x", "y"));
 		assertEquals("a{{_}}", HandlebarsHandler.evalWithPlaceholder("a{{_}}"));
 	}
+
+	@Test
+	public void placeholderValuesAreCopiedLiterally() throws Exception {
+		assertEquals("$5.00 C:\\temp\\new", HandlebarsHandler.evalWithPlaceholder("{{_}} {{_}}", "$5.00", "C:\\temp\\new"));
+	}
 }
