@@ -80,13 +80,19 @@ public class ESClient implements Client {
 	 * Drops static settings (shard count, shard startup check, codec) from the local settings when
 	 * the server already has them, because an existing index rejects such settings in an update.
 	 * The local map may hold them nested under "index" or as flat dotted keys; if it has an
-	 * "index" key, only the nested form is checked.
+	 * "index" key, only the nested form is checked. The top-level "analysis" entry is dropped
+	 * when the server has any index.analysis.* setting.
 	 */
 	@SuppressWarnings("unchecked")
 	private void kickoutStaticIndexSettings(final Map<String, String> server, final Map<String, Object> local) {
 		final boolean _index_number_of_shards = server.containsKey("index.number_of_shards");
 		final boolean _index_shard_check_on_startup = server.containsKey("index.shard.check_on_startup");
 		final boolean _index_codec = server.containsKey("index.codec");
+		for (final String key : server.keySet()) {
+			if (key.startsWith("index.analysis.")) {
+				local.remove("analysis");
+			}
+		}
 		if (local.containsKey("index")) {
 			// A non-map "index" value leaves everything in place.
 			if (ClassUtils.isAssignable(local.get("index").getClass(), Map.class)) {

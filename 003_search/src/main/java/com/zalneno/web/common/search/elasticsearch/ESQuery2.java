@@ -90,8 +90,9 @@ public class ESQuery2 implements ESQuery {
 
         /**
          * True until the first and/or/not call. That call puts this operand into the chosen set
-         * beside its argument, so a.or(b) gives should(a, b). Later calls only add the argument,
-         * so in a.and(b).or(c) the operand a stays in must only.
+         * (ands for not) beside its argument, so a.or(b) gives should(a, b) and a.not(b) gives
+         * must(a) must_not(b). Later calls only add the argument, so in a.and(b).or(c) the
+         * operand a stays in must only.
          */
         protected boolean firstBlood = true;
 
@@ -458,7 +459,7 @@ public class ESQuery2 implements ESQuery {
         public Equal not(Equal equal) {
             if (equal != null) {
                 if (firstBlood) {
-                    this.nots.add(this);
+                    this.ands.add(this);
                     firstBlood = false;
                 }
                 this.nots.add(equal);
@@ -517,7 +518,7 @@ public class ESQuery2 implements ESQuery {
         public Like not(Like like) {
             if (like != null) {
                 if (firstBlood) {
-                    this.nots.add(this);
+                    this.ands.add(this);
                     firstBlood = false;
                 }
 
@@ -561,7 +562,7 @@ public class ESQuery2 implements ESQuery {
         private From parts(String... fields) {
             // Restricts the fields returned for each hit. select() without arguments leaves this
             // unset.
-            esQuery.sourceBuilder.fields(fields);
+            esQuery.sourceBuilder.fetchSource(fields, null);
             return new From(esQuery);
         }
 

@@ -23,7 +23,8 @@ public class ESClientTest {
 		Client client = SearchNode.client();
 		client.admin().indices().prepareCreate("bare").get();
 		client.admin().indices().prepareCreate("evolve")
-				.setSettings("{\"index\":{\"number_of_shards\":1,\"number_of_replicas\":0}}")
+				.setSettings("{\"index\":{\"number_of_shards\":1,\"number_of_replicas\":0},"
+						+ "\"analysis\":{\"analyzer\":{\"low\":{\"tokenizer\":\"keyword\",\"filter\":[\"lowercase\"]}}}}")
 				.addMapping("item", "{\"_all\":{\"enabled\":false},\"properties\":{\"a\":{\"type\":\"string\",\"index\":\"not_analyzed\"}}}").get();
 		client.prepareIndex("wipe", "item", "1").setSource("{\"z\":\"old\"}").setRefresh(true).get();
 

@@ -248,6 +248,11 @@ public class ESSessionTest {
 		ResultPageVo<Map<String, Object>> maps = session.selectListAsMap(query);
 		assertEquals("l1", maps.getResult().get(0).get("id"));
 		assertEquals(Long.valueOf(2), maps.getTotalCount());
+		ResultPageVo<Shop> names = session.selectList(ESQuery2.select("name").from(Shop.class)
+				.where(QueryBuilders.termQuery("code", "bar")).done());
+		assertEquals("1: l2", ids(names));
+		assertEquals("Coffee bar", names.getResult().get(0).name);
+		assertNull(names.getResult().get(0).code);
 	}
 
 	@Test
@@ -259,9 +264,10 @@ public class ESSessionTest {
 		assertEquals("2: l3 l4", select(Equal.as("rank").gt(2).lt(10)));
 		assertEquals("2: l2 l3", select(Equal.asNot(Arrays.asList(1, 4), "rank")));
 		assertEquals("1: l4", select(Equal.as("cafe", "code").and(Equal.as(4, "rank"))));
-		assertEquals("1: l3", select(Equal.as("cafe", "code").not(Equal.as("bar", "code"))));
+		assertEquals("2: l1 l4", select(Equal.as("cafe", "code").not(Equal.as("bar", "code"))));
 		assertEquals("3: l1 l3 l4", select(Like.as("house", "name", "code")));
 		assertEquals("1: l2", select(Like.as("coffee", "name").and(Like.as("bar", "code"))));
+		assertEquals("2: l1 l4", select(Like.as("house", "name").not(Like.as("tea", "name"))));
 		assertEquals("4: l1 l2 l3 l4", select(Equal.as((String) null, "code")));
 		String nested = ids(session.selectList(ESQuery2.select().from(Shop.class).where().begin()
 				.merge(Equal.as("lister", "owner.name")).merge("tags", Equal.as("red", "tags.label")).end().asc("rank").done()));

@@ -449,7 +449,11 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 						} else if (Set.class.isAssignableFrom(fieldType)) {
 							cf.invokeWrite(value, new HashSet<Object>(list));
 						} else {
-							cf.invokeWrite(value, (Object)list.toArray((Object[])Array.newInstance(fieldType.isArray() ? fieldType.getComponentType() : Object.class, list.size())));
+							Object array = Array.newInstance(fieldType.isArray() ? fieldType.getComponentType() : Object.class, list.size());
+							for (int i = 0; i < list.size(); i++) {
+								Array.set(array, i, list.get(i));
+							}
+							cf.invokeWrite(value, array);
 						}
 					}
 					break;
@@ -514,8 +518,8 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 					map.put(nFieldName, reader.readObjectId().toHexString());
 					break;
 				case ARRAY:
-					// Index 1 is the value type of Map<K, V>.
-					Class<?> nGenericType = (Class<?>)((ParameterizedType)genericType).getActualTypeArguments()[1];
+					// Index 1 is the value type of Map<K, V>; with no type argument it is Object.
+					Class<?> nGenericType = genericType instanceof ParameterizedType ? (Class<?>)((ParameterizedType)genericType).getActualTypeArguments()[1] : Object.class;
 					List<Object> nList = decodeCollectionItem(reader, nGenericType);
 					if (nList != null) {
 						if (List.class.isAssignableFrom(nGenericType)) {
@@ -609,7 +613,7 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 				list.add(reader.readObjectId().toHexString());
 				break;
 			case ARRAY:
-				Class<?> nGenericType = (Class<?>)((ParameterizedType)genericType).getActualTypeArguments()[0];
+				Class<?> nGenericType = genericType instanceof ParameterizedType ? (Class<?>)((ParameterizedType)genericType).getActualTypeArguments()[0] : Object.class;
 				List<Object> nList = decodeCollectionItem(reader, nGenericType);
 				if (nList != null) {
 					if (List.class.isAssignableFrom(nGenericType)) {

@@ -301,9 +301,13 @@ public class MongoDBMapperTest {
 		map.put("n", 7);
 		map.put("s", "v");
 		map.put("inner", inner);
+		// a list in a map, and a list in that list
+		map.put("lists", Arrays.asList(Arrays.asList("b", "c"), "a"));
 		kinds.setMap(map);
 		kinds.setList(Arrays.asList("x", "y"));
 		kinds.setArray(new String[] { "p", "q" });
+		kinds.setInts(new int[] { 8, 9 });
+		kinds.setFlags(new boolean[] { true, false });
 		kinds.setPart(new Part("plain", 1));
 		kinds.setAliased(new Part("alias", 2));
 		kinds.setParts(Arrays.asList(new Part("l1", 3), new Part("l2", 4)));

@@ -34,6 +34,10 @@ public interface KindsDao extends INoSQLDao<KindsDao.Kinds> {
 		@Embedded
 		private String[] array;
 		@Embedded
+		private int[] ints;
+		@Embedded
+		private boolean[] flags;
+		@Embedded
 		private Part part;
 		@Embedded("aliasPart")
 		private Part aliased;
@@ -68,6 +72,10 @@ public interface KindsDao extends INoSQLDao<KindsDao.Kinds> {
 		public void setList(List<String> list) { this.list = list; }
 		public String[] getArray() { return array; }
 		public void setArray(String[] array) { this.array = array; }
+		public int[] getInts() { return ints; }
+		public void setInts(int[] ints) { this.ints = ints; }
+		public boolean[] getFlags() { return flags; }
+		public void setFlags(boolean[] flags) { this.flags = flags; }
 		public Part getPart() { return part; }
 		public void setPart(Part part) { this.part = part; }
 		public Part getAliased() { return aliased; }
