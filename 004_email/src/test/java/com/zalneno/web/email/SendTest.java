@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -21,6 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.zalneno.web.email.config.EMailConfig;
+import com.zalneno.web.email.config.EMailServer;
 
 public class SendTest {
 
@@ -68,7 +72,8 @@ public class SendTest {
 		bodies.put("map.a@mail.example", "body a");
 		bodies.put("map.b@mail.example", "body b");
 		assertTrue(EMailUtil.sendEmailByManager("1", null, bodies, "map", null));
-		assertEquals(Collections.singletonList("用户map.b@mail.example发送出去"), EMailUtil.getStates().getStates());
+		assertEquals(Arrays.asList("用户map.a@mail.example发送出去", "用户map.b@mail.example发送出去"),
+				EMailUtil.getStates().getStates());
 		for (String address : bodies.keySet()) {
 			MimeMessage message = MailStub.received(address).get(0);
 			assertEquals(1, message.getAllRecipients().length);
@@ -92,5 +97,24 @@ public class SendTest {
 			assertTrue(e.getMessage().startsWith("send emailbyManager failed"));
 		}
 		assertEquals(Collections.singletonList("not an address发送异常"), EMailUtil.getStates().getStates());
+	}
+
+	@Test
+	public void aSendToAnUnreachableSmtpServerThrows() throws Exception {
+		EMailServer server = EMailConfig.getEMailServerByUser("manager@mail.example");
+		Field port = EMailServer.class.getDeclaredField("smtpport");
+		port.setAccessible(true);
+		int smtpPort = server.getSmtpport();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port.setInt(server, closed.getLocalPort());
+		}
+		try {
+			EMailUtil.sendEmailByManager("1", Arrays.asList("down@mail.example"), null, "down", "body");
+			throw new AssertionError("no exception");
+		} catch (Exception e) {
+			assertEquals("send emailbyManager failed:", e.getMessage());
+		} finally {
+			port.setInt(server, smtpPort);
+		}
 	}
 }

@@ -13,7 +13,7 @@ public class EMailState {
 	}
 	public void setState(String _state){
 		this.state = _state;
-		this.states = new ArrayList<String>();
+		if(this.states == null) this.states = new ArrayList<String>();
 		this.states.add(this.state);
 	}
 

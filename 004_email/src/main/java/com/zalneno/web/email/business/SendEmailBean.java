@@ -65,7 +65,7 @@ public class SendEmailBean {
 		try{
 			send(authentication);
 		}catch(Exception e){
-			success = false;
+			throw e;
 		}
 		
 		return map;
