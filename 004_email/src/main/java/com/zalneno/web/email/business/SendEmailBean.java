@@ -61,12 +61,7 @@ public class SendEmailBean {
 		this.auth = authentication;
 		createMessage2(receivers, copyTo,bccTo, title, content, attachs, authentication.getUserName());
 		Map<String, EMail> map = null;
-		boolean success = true;		
-		try{
-			send(authentication);
-		}catch(Exception e){
-			throw e;
-		}
+		send(authentication);
 		
 		return map;
 	}
