@@ -186,7 +186,7 @@ public class EMailUtil
 					}
 				}
               
-            }else if(receiver.size()>0&&content!=null)
+            }else if(receiver!=null&&receiver.size()>0&&content!=null)
             {
             	try{
             		send.sendMail(ma, receiver, null, null, title, content, null);
@@ -205,14 +205,14 @@ public class EMailUtil
 		}finally 
 		{
 			try{
-				// Only a connected transport is closed. An exception thrown here replaces any
-				// exception already leaving the try block.
+				// Only a connected transport is closed. A failed close is thrown only after a
+				// successful send, so it never replaces the send's exception.
 				if(ts!=null&&ts.isConnected())
 				{
 					ts.close();
 				}
 			}catch (MessagingException e) {
-				throw new Exception("close the session with the email setver failed:",e);
+				if(flag) throw new Exception("close the session with the email setver failed:",e);
 			}
 		}
 		return flag;

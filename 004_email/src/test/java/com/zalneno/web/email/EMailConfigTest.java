@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,5 +51,36 @@ public class EMailConfigTest {
 		} catch (Exception e) {
 			assertEquals("can not find access template file", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aFailedFirstLoadIsReadAgainOnTheNextCall() throws Exception {
+		for (String name : new String[] { "servers", "managers" }) {
+			Field cache = EMailConfig.class.getDeclaredField(name);
+			cache.setAccessible(true);
+			cache.set(null, null);
+		}
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(new ClassLoader(loader) {
+			@Override
+			public URL getResource(String name) {
+				return null;
+			}
+		});
+		try {
+			for (Callable<?> call : Arrays.<Callable<?>>asList(() -> EMailConfig.getEMailServerByUser("someone@mail.example"),
+					() -> EMailConfig.getManagerAccountById("1"))) {
+				try {
+					call.call();
+					throw new AssertionError("no exception");
+				} catch (Exception expected) {
+				}
+			}
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
+		assertEquals("mail.example", EMailConfig.getEMailServerByUser("someone@mail.example").getMailname());
+		assertEquals("manager", EMailConfig.getManagerAccountById("1").getUsername());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,11 +14,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.Folder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.zalneno.web.email.bean.EMail;
+import com.zalneno.web.email.bean.MailAuthentication;
+import com.zalneno.web.email.business.GetFolderBean;
+import com.zalneno.web.email.config.EMailConfig;
+import com.zalneno.web.email.config.EMailServer;
+import com.zalneno.web.email.config.SSLType;
 
 /** Reading, searching and deleting: mail.example is read over IMAP, pop.example over POP3. */
 public class ReceiveTest {
@@ -133,6 +144,43 @@ public class ReceiveTest {
 			assertTrue(EMailUtil.deleteMailById(user, user, left.get(1).getUid()));
 			assertEquals(Arrays.asList("b"), subjects(EMailUtil.getAllEMail(user, user)));
 			assertFails("delete email by id failed", () -> EMailUtil.deleteMailById(user, user, "0"));
+		}
+	}
+
+	@Test
+	public void getFolderLeavesItsStoreConnectedOverImapAndPop3() throws Exception {
+		for (String domain : READERS) {
+			MailAuthentication account = new MailAuthentication();
+			account.setStrUser("folder" + domain);
+			account.setStrPwd("folder" + domain);
+			send(account.getUserName(), "a");
+			Folder folder = new GetFolderBean().getFolder(account);
+			assertTrue(folder.getStore().isConnected());
+			folder.getStore().close();
+		}
+	}
+
+	@Test
+	public void anSslPop3AccountConnectsToThePop3Port() throws Exception {
+		EMailServer server = EMailConfig.getEMailServerByUser("ssl@pop.example");
+		Field security = EMailServer.class.getDeclaredField("securityprotocol");
+		Field port = EMailServer.class.getDeclaredField("popport");
+		security.setAccessible(true);
+		port.setAccessible(true);
+		int popPort = server.getPopport();
+		try (ServerSocket pop = new ServerSocket(0)) {
+			FutureTask<Boolean> accepted = new FutureTask<Boolean>(() -> {
+				pop.accept().close();
+				return true;
+			});
+			new Thread(accepted).start();
+			security.set(server, SSLType.SSL);
+			port.setInt(server, pop.getLocalPort());
+			assertFails("get email amount failed", () -> EMailUtil.getAllEMailCount("ssl@pop.example", "ssl"));
+			assertTrue(accepted.get(5, TimeUnit.SECONDS));
+		} finally {
+			security.set(server, SSLType.NONE);
+			port.setInt(server, popPort);
 		}
 	}
 

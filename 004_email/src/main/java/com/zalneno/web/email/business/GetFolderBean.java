@@ -36,6 +36,7 @@ public class GetFolderBean {
 	
 	/**
 	 * 获取默认文件夹
+	 * The folder's store stays connected: the caller closes folder.getStore().
 	 * @param account
 	 * @return
 	 * @throws Exception
@@ -55,7 +56,7 @@ public class GetFolderBean {
 			Security.addProvider(new Provider());
 			props.setProperty("mail." + mailType.toLowerCase() + ".socketFactory.class",SSL_FACTORY);
 			props.setProperty("mail." + mailType.toLowerCase() + ".socketFactory.fallback","false");
-			if("tls".equalsIgnoreCase(server.getSecurityprotocol().value())){
+			if(mailType.equalsIgnoreCase(EMailConstants.POP3) || mailType.equalsIgnoreCase(EMailConstants.POP)){
 				props.setProperty("mail." + mailType.toLowerCase() + ".port",server.getPopport() + "");
 				props.setProperty("mail." + mailType.toLowerCase() + ".socketFactory.port",server.getPopport() + "");// 设置ssl端口
 			}else{
@@ -82,9 +83,6 @@ public class GetFolderBean {
 				return folder;
 			}
 		}catch(Exception e){
-			throw new Exception("connect email server failed");
-			
-		}finally{
 			if (mailType.equalsIgnoreCase(EMailConstants.POP3) || mailType.equalsIgnoreCase(EMailConstants.POP)) {
 				if (store != null && store.isConnected()) {
 					store.close();
@@ -94,6 +92,7 @@ public class GetFolderBean {
 					iStore.close();
 				}
 			}
+			throw new Exception("connect email server failed");
 		}
 	}
 }

@@ -28,7 +28,7 @@ import javax.mail.search.SubjectTerm;
 
 /**
  * Reads the INBOX of one account, found through GetFolderBean, over IMAP or POP3. Each call opens
- * the folder and closes it again.
+ * the folder and closes it and its store again.
  */
 public class ReceiveEmailBean {
 
@@ -45,11 +45,15 @@ public class ReceiveEmailBean {
 	/** Runs the task on the opened INBOX; a folder opened READ_WRITE is expunged on closing. */
 	<T> T inFolder(int mode, FolderTask<T> task) throws Exception {
 		Folder folder = new GetFolderBean().getFolder(auth);
-		folder.open(mode);
 		try {
-			return task.run(folder);
+			folder.open(mode);
+			try {
+				return task.run(folder);
+			} finally {
+				folder.close(mode == Folder.READ_WRITE);
+			}
 		} finally {
-			folder.close(mode == Folder.READ_WRITE);
+			folder.getStore().close();
 		}
 	}
 

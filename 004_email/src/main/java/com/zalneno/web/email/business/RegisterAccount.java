@@ -12,6 +12,6 @@ public class RegisterAccount {
 		MailAuthentication account = new MailAuthentication();
 		account.setStrUser(username);
 		account.setStrPwd(password);
-		new GetFolderBean().getFolder(account);
+		new GetFolderBean().getFolder(account).getStore().close();
 	}
 }

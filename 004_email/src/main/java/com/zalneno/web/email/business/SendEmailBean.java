@@ -360,8 +360,11 @@ public class SendEmailBean {
 				if (log.isDebugEnabled())
 					log.debug("正在发送邮件....");
 				// 发送邮件
-				transport.sendMessage(mimeMsg, mimeMsg.getAllRecipients());
-				transport.close();
+				try {
+					transport.sendMessage(mimeMsg, mimeMsg.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 				if (log.isDebugEnabled())
 					log.debug("发送邮件成功!");
 	}

@@ -22,8 +22,8 @@ import org.apache.log4j.Logger;
 public class EMailConfig {
 	
 	private static Logger log = Logger.getLogger(EMailConfig.class.getName());
-	private static HashMap<String, EMailServer> servers = null;
-	private static HashMap<String, EMailManager> managers = null;
+	private static volatile HashMap<String, EMailServer> servers = null;
+	private static volatile HashMap<String, EMailManager> managers = null;
 	
 	public static EMailServer getEMailServerByUser(String user) throws Exception {
 		if(log.isDebugEnabled())log.debug("getEMailServerByUser============>");
@@ -59,15 +59,15 @@ public class EMailConfig {
 	
 	public static Properties getPostAddress() throws Exception {
 		Properties pro = new Properties();
-		InputStream in = getConfig("post_address.properties");
-		pro.load(in);
+		try(InputStream in = getConfig("post_address.properties")){
+			pro.load(in);
+		}
 		return pro;
 	}
 	
 	public static EMailDomain getEMailDomain() throws Exception {
 		if(log.isDebugEnabled())log.debug("get email Domain============>");
-		try{
-			InputStream in = getConfig("email_domain.xml");
+		try(InputStream in = getConfig("email_domain.xml")){
 			JAXBContext jc = JAXBContext.newInstance(EMailDomain.class);
 			Unmarshaller u = jc.createUnmarshaller();
 			EMailDomain domain = (EMailDomain)u.unmarshal(in);
@@ -92,11 +92,11 @@ public class EMailConfig {
 		return in;
 	}
 	
-	private static void init() throws Exception {
+	private static synchronized void init() throws Exception {
 		try {
 			if(servers != null)
 				return;
-			servers = new HashMap<String, EMailServer>();
+			HashMap<String, EMailServer> servers = new HashMap<String, EMailServer>();
 			InputStream in = getConfig("email_config.xml");
 
 			JAXBContext jc = JAXBContext.newInstance(EMailServers.class);
@@ -107,6 +107,7 @@ public class EMailConfig {
 				String mailname = conf.getMailname();
 				servers.put(mailname, conf);
 			}
+			EMailConfig.servers = servers;
 		} catch(Exception e) {
 			throw new Exception("get the stream of " + "email_config.xml" + " failed", e);
 		}
@@ -143,11 +144,11 @@ public class EMailConfig {
 		}	
 	}
 	
-	private static void initManager() throws Exception {
+	private static synchronized void initManager() throws Exception {
 		try {
 			if(managers != null)
 				return;
-			managers = new HashMap<String, EMailManager>();
+			HashMap<String, EMailManager> managers = new HashMap<String, EMailManager>();
 			InputStream in = getConfig("email_manager.xml");
 
 			JAXBContext jc = JAXBContext.newInstance(EMailManagers.class);
@@ -157,6 +158,7 @@ public class EMailConfig {
 				String id = conf.getId();
 				managers.put(id, conf);
 			}
+			EMailConfig.managers = managers;
 		} catch(JAXBException e) {
 			throw new Exception("get the stream of " + "email_manager.xml" + " failed", e);
 		}
