@@ -3,6 +3,7 @@ package com.zalneno.web.common.search;
 import com.zalneno.web.common.search.elasticsearch.ESConfiguration;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -39,7 +40,10 @@ public abstract class Configuration {
         } catch (SAXException e) {
             // parser does not support these features, read with its defaults
         }
-        final Document searchConfigXml = reader.read(config.getInputStream());
+        final Document searchConfigXml;
+        try (InputStream in = config.getInputStream()) {
+            searchConfigXml = reader.read(in);
+        }
         final Element searchRootElement = searchConfigXml.getRootElement();
 
         final String searchEngineType = "Elasticsearch";

@@ -343,7 +343,8 @@ public class ESClient implements Client {
 									.actionGet();
 
 							final ImmutableOpenMap<String, MappingMetaData> esMappings = getMappignsResponse.getMappings().get(indexName);
-							if (!esMappings.isEmpty()) {
+							// An index without mappings gets every configured type in full.
+							if (esMappings != null) {
 								for (final Map.Entry<String, Object> configType : index.getMappings().entrySet()) {
 									final String type = configType.getKey();
 
@@ -396,7 +397,7 @@ public class ESClient implements Client {
 									}
 								}
 							} else {
-								// no mappings on the server: go on with the next index
+								// the index is missing from the answer: go on with the next index
 								continue;
 							}
 						} catch (Exception e) {

@@ -204,10 +204,15 @@ public class ESQuery1 implements ESQuery {
         private final ESQuery1.Where.Logic logic;
         /**
          * Connector for the next condition: -1 mustNot, 0 must, 1 should. It stays in force until
-         * and(), or() or not() is called again, so after or() every later condition is a should
-         * clause. It starts as must.
+         * and(), or() or not() is called again. It starts as must. Each must condition opens a
+         * group in its domain, and a should condition joins the last group there, so a.or().b
+         * requires a or b.
          */
         private volatile int next = 0;
+
+        private BoolQueryBuilder queryGroup;
+
+        private BoolQueryBuilder filterGroup;
 
         private Where(ESQuery1 query) {
             super(query);
@@ -223,10 +228,15 @@ public class ESQuery1 implements ESQuery {
                     query.queryDomain.mustNot(builder);
                     break;
                 case 0:
-                    query.queryDomain.must(builder);
+                    queryGroup = QueryBuilders.boolQuery().should(builder);
+                    query.queryDomain.must(queryGroup);
                     break;
                 case 1:
-                    query.queryDomain.should(builder);
+                    if (queryGroup != null) {
+                        queryGroup.should(builder);
+                    } else {
+                        query.queryDomain.should(builder);
+                    }
                     break;
                 default:
                     break;
@@ -243,10 +253,15 @@ public class ESQuery1 implements ESQuery {
                     query.filterDomain.mustNot(builder);
                     break;
                 case 0:
-                    query.filterDomain.must(builder);
+                    filterGroup = QueryBuilders.boolQuery().should(builder);
+                    query.filterDomain.must(filterGroup);
                     break;
                 case 1:
-                    query.filterDomain.should(builder);
+                    if (filterGroup != null) {
+                        filterGroup.should(builder);
+                    } else {
+                        query.filterDomain.should(builder);
+                    }
                     break;
                 default:
                     break;

@@ -5,7 +5,7 @@ import com.zalneno.web.common.util.lang.ObjectHandler;
 import gnu.trove.set.hash.THashSet;
 
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -132,7 +132,10 @@ public class ESQuery2 implements ESQuery {
                 if (!ors.isEmpty()) {
                     for (Oper oper : ors) {
                         if (!this.equals(oper)) {
-                            merge.should(oper.query());
+                            final QueryBuilder operQuery = oper.query();
+                            if (hasClauses(operQuery)) {
+                                merge.should(operQuery);
+                            }
                         } else {
                             if (oper.query != null) {
                                 merge.should(oper.query);
@@ -144,7 +147,10 @@ public class ESQuery2 implements ESQuery {
                 if (!nots.isEmpty()) {
                     for (Oper oper : nots) {
                         if (!this.equals(oper)) {
-                            merge.mustNot(oper.query());
+                            final QueryBuilder operQuery = oper.query();
+                            if (hasClauses(operQuery)) {
+                                merge.mustNot(operQuery);
+                            }
                         } else {
                             if (oper.query != null) {
                                 merge.mustNot(oper.query);
@@ -155,6 +161,14 @@ public class ESQuery2 implements ESQuery {
 
                 return merge;
             }
+        }
+
+        /**
+         * False for the empty bool query of an operand built from a null or blank value, which
+         * would match everything; or and not leave such an operand out.
+         */
+        private static boolean hasClauses(QueryBuilder query) {
+            return !(query instanceof BoolQueryBuilder) || ((BoolQueryBuilder) query).hasClauses();
         }
 
         /**
@@ -631,7 +645,7 @@ public class ESQuery2 implements ESQuery {
 
                         private QueryBuilder equalBuilder;
 
-                        private Set<SortBuilder> sortBuilders = new HashSet<SortBuilder>();
+                        private Set<SortBuilder> sortBuilders = new LinkedHashSet<SortBuilder>();
 
                         protected Begin(ESQuery2 esQuery) {
                             super(esQuery);

@@ -213,7 +213,7 @@ public class ESSession extends Session {
 			// 同步操作
 			try {
 				// Waits at most one second. A timeout or any other failure is logged and
-				// swallowed, so the caller cannot tell it happened.
+				// rethrown to the caller.
 				IndexResponse response = client.getRealClient().index(request).actionGet(1, TimeUnit.SECONDS);
 				// isCreated is false when a document with the same id already existed and was
 				// replaced, which lands in the warn branch.
@@ -227,6 +227,7 @@ public class ESSession extends Session {
 				}
 			} catch (Exception e) {
 				LOG.error(e);
+				throw e;
 			}
 		}
 
@@ -276,6 +277,7 @@ public class ESSession extends Session {
 				}
 			} catch (Exception e) {
 				LOG.error(e);
+				throw e;
 			}
 		}
 
@@ -336,6 +338,7 @@ public class ESSession extends Session {
 				}
 			} catch (Exception e) {
 				LOG.error(e);
+				throw e;
 			}
 		}
 
@@ -424,8 +427,7 @@ public class ESSession extends Session {
 		currentPage = esQuery.getRequestPage();
 		pageSize = esQuery.getPageSize();
 
-		// If the search fails, totalCount and result stay null and the page is built from them;
-		// the error is only logged.
+		// If the search fails, the error is logged and rethrown to the caller.
 		try {
 			// 获取返回结果
 			SearchResponse response = client.getRealClient().search(request).actionGet();
@@ -447,6 +449,7 @@ public class ESSession extends Session {
 
 		} catch (Exception e) {
 			LOG.error(e);
+			throw e;
 		}
 
 		return ResultPageVo.page(currentPage, totalCount, pageSize, result);
@@ -490,6 +493,7 @@ public class ESSession extends Session {
 
 		} catch (Exception e) {
 			LOG.error(e);
+			throw e;
 		}
 
 		return ResultPageVo.page(currentPage, totalCount, pageSize, result);

@@ -31,6 +31,7 @@ public class ESClientTest {
 		GenericXmlApplicationContext context = SearchNode.context("search-existing.xml");
 		try {
 			client.admin().cluster().prepareHealth("wipe").setWaitForYellowStatus().get();
+			assertTrue(properties(client, "bare").containsKey("d"));
 			assertTrue(properties(client, "evolve").containsKey("b"));
 			assertTrue(properties(client, "wipe").containsKey("c"));
 			assertFalse(properties(client, "wipe").containsKey("z"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.zalneno.web.common.api.ResultPageVo;
@@ -22,7 +23,10 @@ import java.util.Map;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
+import org.elasticsearch.client.transport.NoNodeAvailableException;
 import org.elasticsearch.common.unit.DistanceUnit;
+import org.elasticsearch.index.engine.DocumentMissingException;
+import org.elasticsearch.index.mapper.MapperParsingException;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.junit.AfterClass;
@@ -166,6 +170,7 @@ public class ESSessionTest {
 		assertEquals("owner1", ((Map<?, ?>) session.selectOneAsMap(example).get("owner")).get("name"));
 		assertEquals("s1", session.selectOneAsMap(example).get("id"));
 		assertNull(byId("none"));
+		assertThrows(MapperParsingException.class, () -> session.insert(shop("s3", "Pole", "c3", 3, 91, 0, "red"), true));
 
 		session.insert(shop("s2", "Tea house", "c2", 2, 31.23, 121.47, "red"));
 		eventually("asynchronous insert", () -> byId("s2") != null);
@@ -201,6 +206,9 @@ public class ESSessionTest {
 		Note found = session.selectOne(change);
 		assertEquals("second", found.text);
 		assertEquals("bob", found.owner.name);
+		change.id = "none";
+		assertThrows(DocumentMissingException.class, () -> session.update(change, true));
+		change.id = note.id;
 
 		change.text = "third";
 		session.update(change);
@@ -213,6 +221,10 @@ public class ESSessionTest {
 		session.insert(shop("d2", "Gone", "g", 4, 0, 0, "x"), true);
 		session.delete(byId("d1"), true);
 		assertNull(byId("d1"));
+		GenericXmlApplicationContext stopped = SearchNode.context("search.xml");
+		ESSession closed = (ESSession) stopped.getBean("searchSession");
+		stopped.close();
+		assertThrows(NoNodeAvailableException.class, () -> closed.delete(byId("d2"), true));
 		session.delete(byId("d2"));
 		eventually("asynchronous delete", () -> byId("d2") == null);
 	}
@@ -269,6 +281,8 @@ public class ESSessionTest {
 		assertEquals("1: l2", select(Like.as("coffee", "name").and(Like.as("bar", "code"))));
 		assertEquals("2: l1 l4", select(Like.as("house", "name").not(Like.as("tea", "name"))));
 		assertEquals("4: l1 l2 l3 l4", select(Equal.as((String) null, "code")));
+		assertEquals("1: l2", select(Equal.as("bar", "code").or(Equal.as((String) null, "code"))));
+		assertEquals("2: l1 l4", select(Equal.as("cafe", "code").not(Equal.as(" ", "code"))));
 		String nested = ids(session.selectList(ESQuery2.select().from(Shop.class).where().begin()
 				.merge(Equal.as("lister", "owner.name")).merge("tags", Equal.as("red", "tags.label")).end().asc("rank").done()));
 		assertEquals("2: l1 l3", nested);
@@ -291,6 +305,10 @@ public class ESSessionTest {
 		ESQuery1 old = ESQuery1.select().all().from(Shop.class).where().equal("owner.name", "lister").and()
 				.like("name", "house").limit().page(1, 2).orderBy().asc("rank").done();
 		assertEquals("3: l1 l3", ids(session.selectList(old)));
+		@SuppressWarnings("deprecation")
+		ESQuery1 either = ESQuery1.select().all().from(Shop.class).where().equal("owner.name", "lister").and()
+				.equal("code", "bar").or().equal("rank", 3).limit().page(1, 9).orderBy().asc("rank").done();
+		assertEquals("2: l2 l3", ids(session.selectList(either)));
 
 		SearchResponse first = session.selectList(new SearchRequest("shops").types("shop").scroll("1m")
 				.source(new SearchSourceBuilder().query(QueryBuilders.termQuery("owner.name", "lister")).size(3)));
