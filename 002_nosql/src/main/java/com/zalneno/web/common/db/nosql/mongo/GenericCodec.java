@@ -354,7 +354,8 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 			// Needs an accessible no-argument constructor on argClass.
 			T result = this.argClass.newInstance();
 			if (this.fieldMap == null) {
-				this.fieldMap = new HashMap<String, ClassHandler.CanWriteField>();
+				// Filled before it is published, so another thread never sees a partial map.
+				final Map<String, ClassHandler.CanWriteField> fieldMap = new HashMap<String, ClassHandler.CanWriteField>();
 				ClassHandler.accessEveryFields(this.argClass, new ClassHandler.CanWriteFieldFunction() {
 					@Override
 					public boolean access(ClassHandler.CanWriteField cf) throws IllegalArgumentException, IllegalAccessException {
@@ -387,6 +388,7 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 						return true;
 					}
 				});
+				this.fieldMap = fieldMap;
 			}
 			reader.readStartDocument();
 			decodeObject(reader, result);
@@ -437,9 +439,11 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 					Field field = cf.getField();
 					Class<?> fieldType = field.getType();
 					// The element type is an array field's component type, or else the field's
-					// first type argument, e.g. String for List<String>. Any other field must
-					// therefore be declared parameterized with a plain class argument.
-					Class<?> genericType = fieldType.isArray() ? fieldType.getComponentType() : (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
+					// first type argument, e.g. String for List<String> and List for
+					// List<List<String>>. Any other field must therefore be declared parameterized
+					// with a class or parameterized type argument.
+					Type argType = fieldType.isArray() ? fieldType.getComponentType() : ((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
+					Class<?> genericType = argType instanceof ParameterizedType ? (Class<?>)((ParameterizedType)argType).getRawType() : (Class<?>)argType;
 					List<?> list = decodeCollectionItem((AbstractBsonReader)reader, genericType);
 					if (list != null) {
 						// List fields get the ArrayList, Set fields a HashSet copy, and any other
@@ -477,8 +481,8 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 	}
 
 	/**
-	 * Reads a sub-document as a Map, or as an instance of a concrete class through its codec.
-	 * Other interfaces yield null.
+	 * Reads a sub-document as a Map (also for the type Object), or as an instance of a concrete
+	 * class through its codec. For other interfaces it is skipped and null is returned.
 	 */
 	@SuppressWarnings("unchecked")
 	protected Object decodeObject(AbstractBsonReader reader, Type genericType) throws IllegalAccessException {
@@ -486,7 +490,7 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 		if (genericType instanceof Class) {
 			fieldType = (Class<?>)genericType;
 		}
-		if (Map.class.isAssignableFrom(fieldType)) {
+		if (Map.class.isAssignableFrom(fieldType) || fieldType.equals(Object.class)) {
 			reader.readStartDocument();
 			Map<String, Object> map = new HashMap<String, Object>();
 			String nFieldName = null;
@@ -543,9 +547,10 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 				}
 			}
 			reader.readEndDocument();
-			// An exact HashMap is returned as built. Any other Map type needs a public no-argument
-			// constructor and receives a copy; otherwise IllegalAccessException is thrown.
-			if (fieldType.equals(HashMap.class)) {
+			// The HashMap is returned as built where the type takes it (HashMap, Map, Object). Any
+			// other Map type needs a public no-argument constructor and receives a copy; otherwise
+			// IllegalAccessException is thrown.
+			if (fieldType.isAssignableFrom(HashMap.class)) {
 				return map;
 			} else {
 				try {
@@ -569,13 +574,14 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 			// The context is passed as null; GenericCodec.decode never reads it.
 			return o.decode(reader, null);
 		} else {
+			reader.skipValue();
 			return null;
 		}
 	}
 
 	/**
 	 * Reads one array into an ArrayList. Null elements are dropped, and documents are decoded only
-	 * when the element type is a concrete class.
+	 * when the element type is a Map or a concrete class, and skipped otherwise.
 	 */
 	protected List<Object> decodeCollectionItem(AbstractBsonReader reader, Type genericType) throws IllegalAccessException {
 		Class<?> cType = null;
@@ -613,24 +619,32 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 				list.add(reader.readObjectId().toHexString());
 				break;
 			case ARRAY:
-				Class<?> nGenericType = genericType instanceof ParameterizedType ? (Class<?>)((ParameterizedType)genericType).getActualTypeArguments()[0] : Object.class;
+				// The element type decides the kind of the nested value: a List, a Set, or else an
+				// array of its component type (Object[] for Object).
+				Class<?> nGenericType = genericType instanceof ParameterizedType ? (Class<?>)((ParameterizedType)genericType).getActualTypeArguments()[0] : cType.isArray() ? cType.getComponentType() : Object.class;
 				List<Object> nList = decodeCollectionItem(reader, nGenericType);
 				if (nList != null) {
-					if (List.class.isAssignableFrom(nGenericType)) {
+					if (List.class.isAssignableFrom(cType)) {
 						list.add(nList);
-					} else if (Set.class.isAssignableFrom(nGenericType)) {
+					} else if (Set.class.isAssignableFrom(cType)) {
 						list.add(new HashSet<Object>(nList));
 					} else {
-						list.add(nList.toArray());
+						Object array = Array.newInstance(nGenericType, nList.size());
+						for (int i = 0; i < nList.size(); i++) {
+							Array.set(array, i, nList.get(i));
+						}
+						list.add(array);
 					}
 				}
 				break;
 			case DOCUMENT:
-				if (!cType.isInterface()) {
+				if (Map.class.isAssignableFrom(cType) || !cType.isInterface()) {
 					Object obj = decodeObject(reader, cType);
 					if (obj != null) {
 						list.add(obj);
 					}
+				} else {
+					reader.skipValue();
 				}
 				break;
 			default:

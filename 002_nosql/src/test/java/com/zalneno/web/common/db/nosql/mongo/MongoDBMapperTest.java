@@ -1,21 +1,35 @@
 package com.zalneno.web.common.db.nosql.mongo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
+import org.bson.BsonDocument;
+import org.bson.BsonDocumentReader;
+import org.bson.BsonDocumentWriter;
 import org.bson.Document;
+import org.bson.codecs.DecoderContext;
+import org.bson.codecs.EncoderContext;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.junit.AfterClass;
@@ -39,6 +53,7 @@ import com.zalneno.web.common.db.nosql.MapperScannerConfigurer;
 import com.zalneno.web.common.db.nosql.NoSQLSessionFactory;
 import com.zalneno.web.common.db.nosql.Query;
 import com.zalneno.web.common.db.nosql.dao.INoSQLDao;
+import com.zalneno.web.common.db.nosql.mongo.annotation.Embedded;
 import com.zalneno.web.common.db.nosql.mongo.dao.KindsDao;
 import com.zalneno.web.common.db.nosql.mongo.dao.KindsDao.Kinds;
 import com.zalneno.web.common.db.nosql.mongo.dao.KindsDao.Part;
@@ -353,6 +368,121 @@ public class MongoDBMapperTest {
 			MongoQuery.select().from(Runnable.class);
 			fail();
 		} catch (IllegalArgumentException e) {
+		}
+		try {
+			((MongoDBDao) dao).getSyncCollection(String.class);
+			fail();
+		} catch (IllegalStateException e) {
+		}
+	}
+
+	public static class Nested implements Serializable {
+		@Embedded
+		private Map<String, Object> map;
+		@Embedded
+		private List<String[]> rows;
+		@Embedded
+		private List<List<String>> lists;
+		@Embedded
+		private List<Map<String, Object>> maps;
+		@Embedded
+		private Serializable extra;
+		@Embedded
+		private List<Serializable> extras;
+		private String after;
+
+		public Map<String, Object> getMap() { return map; }
+		public void setMap(Map<String, Object> map) { this.map = map; }
+		public List<String[]> getRows() { return rows; }
+		public void setRows(List<String[]> rows) { this.rows = rows; }
+		public List<List<String>> getLists() { return lists; }
+		public void setLists(List<List<String>> lists) { this.lists = lists; }
+		public List<Map<String, Object>> getMaps() { return maps; }
+		public void setMaps(List<Map<String, Object>> maps) { this.maps = maps; }
+		public Serializable getExtra() { return extra; }
+		public void setExtra(Serializable extra) { this.extra = extra; }
+		public List<Serializable> getExtras() { return extras; }
+		public void setExtras(List<Serializable> extras) { this.extras = extras; }
+		public String getAfter() { return after; }
+		public void setAfter(String after) { this.after = after; }
+	}
+
+	private static BsonDocument encode(GenericCodec<Nested> codec, Nested nested) {
+		BsonDocument document = new BsonDocument();
+		codec.encode(new BsonDocumentWriter(document), nested, EncoderContext.builder().build());
+		return document;
+	}
+
+	private static Nested roundTrip(Nested nested) {
+		GenericCodec<Nested> codec = new GenericCodec<>(Nested.class, new ConcurrentHashMap<>());
+		return codec.decode(new BsonDocumentReader(encode(codec, nested)), DecoderContext.builder().build());
+	}
+
+	@Test
+	public void mapFieldDecodesDocumentsAsMaps() {
+		Nested nested = new Nested();
+		nested.setMap(Collections.singletonMap("rows", Arrays.asList(Collections.singletonMap("a", 1))));
+		Object[] rows = (Object[]) roundTrip(nested).getMap().get("rows");
+		assertEquals(Collections.singletonMap("a", 1), rows[0]);
+	}
+
+	@Test
+	public void nestedArraysKeepTheirElementType() {
+		Nested nested = new Nested();
+		nested.setRows(Arrays.asList(new String[][] { { "a", "b" } }));
+		nested.setLists(Arrays.asList(Arrays.asList("c")));
+		Nested back = roundTrip(nested);
+		String[] row = back.getRows().get(0);
+		assertArrayEquals(new String[] { "a", "b" }, row);
+		assertEquals(nested.getLists(), back.getLists());
+	}
+
+	@Test
+	public void documentsOfInterfaceElementsAreMapsOrSkipped() {
+		Nested nested = new Nested();
+		nested.setMaps(Arrays.asList(Collections.singletonMap("m", "v")));
+		nested.setExtras(Arrays.asList(new Nested()));
+		nested.setAfter("kept");
+		Nested back = roundTrip(nested);
+		assertEquals(nested.getMaps(), back.getMaps());
+		assertTrue(back.getExtras().isEmpty());
+		assertEquals("kept", back.getAfter());
+	}
+
+	@Test
+	public void interfaceFieldDocumentIsSkipped() {
+		Nested nested = new Nested();
+		nested.setExtra(new Nested());
+		nested.setAfter("kept");
+		Nested back = roundTrip(nested);
+		assertNull(back.getExtra());
+		assertEquals("kept", back.getAfter());
+	}
+
+	@Test
+	public void firstDecodesOnSeveralThreadsReadEveryField() throws Exception {
+		Nested nested = new Nested();
+		nested.setAfter("last");
+		BsonDocument document = encode(new GenericCodec<>(Nested.class, new ConcurrentHashMap<>()), nested);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			for (int round = 0; round < 200; round++) {
+				GenericCodec<Nested> codec = new GenericCodec<>(Nested.class, new ConcurrentHashMap<>());
+				CountDownLatch start = new CountDownLatch(1);
+				Future<?>[] decodes = new Future<?>[4];
+				for (int i = 0; i < decodes.length; i++) {
+					decodes[i] = pool.submit(() -> {
+						start.await();
+						return codec.decode(new BsonDocumentReader(document), DecoderContext.builder().build()).getAfter();
+					});
+				}
+				start.countDown();
+				for (Future<?> decode : decodes) {
+					assertEquals("last", decode.get());
+				}
+			}
+		} finally {
+			pool.shutdownNow();
 		}
 	}
 }

@@ -20,6 +20,7 @@ import com.mongodb.client.model.CreateCollectionOptions;
 import com.mongodb.client.model.IndexModel;
 import com.mongodb.client.model.IndexOptions;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -490,14 +491,14 @@ public abstract class MongoDBDaoCachedProxy implements MethodInterceptor,MongoDB
 		try
 		{
 			// Any other method is found on this class by name and parameter types and invoked
-			// reflectively. Every exception, including one thrown by the invoked method, is logged
-			// and turns into a null result.
+			// reflectively. Every exception is logged and rethrown to the caller, one thrown by the
+			// invoked method as itself.
 			Method proxyMethod = ClassUtils.getMethod(this.getClass(), method.getName(), method.getParameterTypes());
 			return proxyMethod.invoke(this, args);
 		}catch(Exception e)
 		{
 			log.error(e);
-			return null;
+			throw e instanceof InvocationTargetException ? ((InvocationTargetException)e).getTargetException() : e;
 		}
 	}
 	
