@@ -50,7 +50,7 @@ public interface Responses {
 	public static final String DO_APPOINT_TICKET_LACK = "100026";
 	
 	// 存在异常证件号
-	public static final String DO_APPOINT_EXIST_EXCEPTION_PERSON = "100026";
+	public static final String DO_APPOINT_EXIST_EXCEPTION_PERSON = "100126";
 	
 	// 游览日期有误
 	public static final String DO_APPOINT_TRAVELDATE_EXCEPTION = "100128";

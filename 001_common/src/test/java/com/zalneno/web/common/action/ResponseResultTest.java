@@ -2,6 +2,7 @@ package com.zalneno.web.common.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,12 @@ public class ResponseResultTest {
 		assertFalse(ResponseResultVo.failure(Responses.DO_HAS_CRED).getStatus());
 		assertFalse(ResponseResultVo.illegal(Responses.DO_HAS_CRED).getStatus());
 		assertEquals(Responses.DO_HAS_CRED, ResponseResultVo.illegal(Responses.DO_HAS_CRED).getStatusCode());
+	}
+
+	@Test
+	public void bookingFailuresHaveTheirOwnCodes() {
+		assertNotEquals(ResponseResultVo.failure(Responses.DO_APPOINT_TICKET_LACK).getStatusCode(),
+				ResponseResultVo.failure(Responses.DO_APPOINT_EXIST_EXCEPTION_PERSON).getStatusCode());
 	}
 
 	@Test

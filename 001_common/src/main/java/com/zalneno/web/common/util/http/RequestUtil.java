@@ -65,7 +65,7 @@ public final class RequestUtil {
 						sb.append(key).append("=").append(UrlEscapers.urlFormParameterEscaper().escape(valueEach.toString())).append("&");
 					}
 				}
-				valueEach = Array.get(value, valueSize - 1);
+				valueEach = valueSize > 0 ? Array.get(value, valueSize - 1) : null;
 				if (valueEach != null) {
 					sb.append(key).append("=").append(UrlEscapers.urlFormParameterEscaper().escape(valueEach.toString()));
 				}

@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.core.DefaultParameterNameDiscoverer;
@@ -231,11 +232,15 @@ public class ClassHandler {
 								
 								// A field without a write method is skipped. Only a false return
 								// from the callback ends the whole walk.
-								if (writeMethod != null && !((CanWriteFieldFunction)aff).access(new CanWriteField(field, writeMethod))) {
+								CanWriteField writeField = new CanWriteField(field, writeMethod);
+								writeField.setReadMethod(pd.getReadMethod());
+								if (writeMethod != null && !((CanWriteFieldFunction)aff).access(writeField)) {
 									return;
 								}
 							} else if (aff instanceof CanReadFieldFunction){
-								PropertyDescriptor pd = new PropertyDescriptor(field.getName(), c);
+								// Looks up isX, then getX, and needs no setter; without a getter it throws
+								// IntrospectionException, and the outer catch logs it and skips the field.
+								PropertyDescriptor pd = new PropertyDescriptor(field.getName(), c, "is" + StringUtils.capitalize(field.getName()), null);
 								Method readMethod = null;
 								try {
 									readMethod = pd.getReadMethod();

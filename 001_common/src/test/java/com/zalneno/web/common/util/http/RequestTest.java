@@ -91,6 +91,13 @@ public class RequestTest {
 	}
 
 	@Test
+	public void emptyArrayParamAddsNothing() {
+		JSONObject echo = JSON.parseObject(Request.sync().addHttpRequestParam("id", new int[0]).delete(url).responseString());
+		assertEquals("DELETE", echo.getString("method"));
+		assertEquals("", echo.getString("query"));
+	}
+
+	@Test
 	public void syncDeleteStartsTheQuery() {
 		JSONObject echo = JSON.parseObject(Request.sync().addHttpRequestParam("b", 2).delete(url).responseString());
 		assertEquals("DELETE", echo.getString("method"));

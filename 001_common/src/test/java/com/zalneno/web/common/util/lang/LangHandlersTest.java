@@ -51,6 +51,10 @@ public class LangHandlersTest {
 			this.own = own;
 		}
 
+		public String getReadOnly() {
+			return readOnly;
+		}
+
 		public String describe(int times, String prefix) {
 			return prefix + times;
 		}
@@ -82,8 +86,8 @@ public class LangHandlersTest {
 				return true;
 			}
 		});
-		// fields without both a getter and a setter (hidden, nested, readOnly) are skipped
-		assertEquals("{shared=s, own=o}", read.toString());
+		// fields without a getter (hidden, nested) are skipped
+		assertEquals("{shared=s, own=o, readOnly=r}", read.toString());
 
 		ClassHandler.accessEveryFields(Child.class, new CanWriteFieldFunction() {
 			@Override

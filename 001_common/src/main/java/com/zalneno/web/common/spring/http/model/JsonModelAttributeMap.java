@@ -6,6 +6,7 @@ import com.google.common.base.Strings;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Controller方法参数
@@ -36,7 +37,7 @@ public class JsonModelAttributeMap {
 	
 	public Boolean getBoolean(String key, Boolean defaultVal) {
 		if(map != null && key != null) {
-			String value = (String) map.get(key);
+			String value = Objects.toString(map.get(key), null);
 			if(value != null) {
 				try {
 					return Boolean.valueOf(value);
@@ -94,7 +95,7 @@ public class JsonModelAttributeMap {
 	 */
 	public String getString(String key, String defaultVal) {
 		if(map != null && key != null) {
-			String result = Strings.emptyToNull((String) map.get(key));
+			String result = Strings.emptyToNull(Objects.toString(map.get(key), null));
 			if(result != null) {
 				return result;
 			}

@@ -43,4 +43,12 @@ public class JsonModelAttributeMapTest {
 		assertTrue(unbound.getBoolean("flag", true));
 	}
 
+	@Test
+	public void parsedJsonValuesAreReadAsText() {
+		JsonModelAttributeMap map = new JsonModelAttributeMap();
+		map.setMap(com.alibaba.fastjson.JSON.parseObject("{\"flag\":true,\"id\":12}"));
+		assertTrue(map.getBoolean("flag"));
+		assertEquals("12", map.getString("id"));
+	}
+
 }

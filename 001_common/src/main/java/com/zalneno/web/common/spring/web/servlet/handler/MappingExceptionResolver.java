@@ -107,7 +107,8 @@ public class MappingExceptionResolver extends AbstractHandlerExceptionResolver {
 				if(failResposneResult.getHttpCode() != null) {
 					response.setStatus(failResposneResult.getHttpCode());
 				}
-				result = failResposneResult.setException(getException(ex));
+				result = JsonHandler.<ResponseResultVo>fromJson(JsonHandler.toJson(failResposneResult), ResponseResultVo.class)
+						.setException(getException(ex));
 			} else {
 				result = ResponseResultVo.failure().setMsg("系统繁忙，请稍后重试")
 						.setException(getException(ex));
@@ -121,7 +122,7 @@ public class MappingExceptionResolver extends AbstractHandlerExceptionResolver {
 			}
 			return new ModelAndView();
 		} else {
-			if(failResposneResult != null) {
+			if(failResposneResult != null && (failResposneResult.getRedirectUrl() != null || defaultErrorView != null)) {
 				if(failResposneResult.getHttpCode() != null) {
 					response.setStatus(failResposneResult.getHttpCode());
 				}
