@@ -159,7 +159,6 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 						}
 					} else if (Collection.class.isAssignableFrom(type)) {
 						Embedded embedded = field.getAnnotation(Embedded.class);
-						Reference reference = field.getAnnotation(Reference.class);
 						if (embedded != null) {
 							Collection<?> val = (Collection<?>)cf.invokeRead(value);
 							if (val != null) {
@@ -180,7 +179,6 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 						}
 					} else if (type.isArray()) {
 						Embedded embedded = field.getAnnotation(Embedded.class);
-						Reference reference = field.getAnnotation(Reference.class);
 						if (embedded != null) {
 							Object val = cf.invokeRead(value);
 							if (val != null) {
@@ -204,7 +202,6 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 						}
 					} else {
 						Embedded embedded = field.getAnnotation(Embedded.class);
-						Reference reference = field.getAnnotation(Reference.class);
 						if (embedded != null) {
 							Object val = cf.invokeRead(value);
 							if (val != null) {
@@ -566,13 +563,13 @@ public class GenericCodec<T> implements CollectibleCodec<T> {
 			// Reuses or creates the codec for the nested class in the shared map, so each class
 			// builds its field map once.
 			@SuppressWarnings("rawtypes")
-			Codec o = allCodec.get(fieldType);
-			if (o == null) {
-				o = new GenericCodec(fieldType, allCodec);
-				allCodec.put(fieldType, o);
+			Codec codec = allCodec.get(fieldType);
+			if (codec == null) {
+				codec = new GenericCodec(fieldType, allCodec);
+				allCodec.put(fieldType, codec);
 			}
 			// The context is passed as null; GenericCodec.decode never reads it.
-			return o.decode(reader, null);
+			return codec.decode(reader, null);
 		} else {
 			reader.skipValue();
 			return null;

@@ -5,7 +5,7 @@ import com.mongodb.client.MongoCollection;
 
 /**
  * Exposes the synchronous and asynchronous MongoDB clients and their collections, looked up by
- * name or mapped class.
+ * an entity or its mapped class.
  */
 public interface MongoDBDao {
 
@@ -13,12 +13,12 @@ public interface MongoDBDao {
 
 	com.mongodb.async.client.MongoClient getAsyncClient();
 
-	<T> MongoCollection<T> getSyncCollection(Object name);
+	<T> MongoCollection<T> getSyncCollection(Object arg);
 
-	<T> MongoCollection<T> getSyncCollection(Class<T> name);
+	<T> MongoCollection<T> getSyncCollection(Class<T> argClass);
 
-	<T> com.mongodb.async.client.MongoCollection<T> getAsyncCollection(Object name);
+	<T> com.mongodb.async.client.MongoCollection<T> getAsyncCollection(Object arg);
 
-	<T> com.mongodb.async.client.MongoCollection<T> getAsyncCollection(Class<T> name);
+	<T> com.mongodb.async.client.MongoCollection<T> getAsyncCollection(Class<T> argClass);
 
 }

@@ -48,7 +48,7 @@ public class MongoDBMapperScanner extends MapperScanner {
 			}
 			Class<?> clazz = ClassUtils.forName(definition.getBeanClassName(), this.getClass().getClassLoader());
 			@SuppressWarnings("deprecation")
-			com.mongodb.MongoClient syncClient = ((com.mongodb.MongoClient)sessionFactory.getSyncSession());
+			com.mongodb.MongoClient syncClient = sessionFactory.getSyncSession();
 			// Collection names are read once, at scan time; collections created afterwards are not
 			// in this map.
 			MongoIterable<String> nameList = syncClient.getDatabase(databaseName).listCollectionNames();
@@ -62,9 +62,9 @@ public class MongoDBMapperScanner extends MapperScanner {
 			// A later mapper on the same database replaces this entry with a fresh snapshot.
 			// Earlier proxies hold the outer map, so they see the replacement too.
 			allCollections.put(databaseName, nameMap);
-			// Both casts assume the session factory hands out Mongo sync and async clients; any
-			// other factory fails here with ClassCastException.
-			Object proxy = (Object) MongoDBDaoProxy.build(allCollections,clazz, databaseName, sessionFactory.getTaskExecutor(), syncClient, (com.mongodb.async.client.MongoClient)sessionFactory.getAsyncSession());
+			// Both sessions are taken as Mongo sync and async clients; any other factory fails here
+			// with ClassCastException.
+			Object proxy = MongoDBDaoProxy.build(allCollections,clazz, databaseName, sessionFactory.getTaskExecutor(), syncClient, sessionFactory.getAsyncSession());
 			definition.setBeanClass(clazz);
 			definition.setSource(proxy);
 			// Assumes the registry is a DefaultSingletonBeanRegistry; any other registry type

@@ -176,8 +176,7 @@ public class MongoQuery implements Query {
 						}
 						
 						public End end(){
-							End end = new End(query);
-							return end;
+							return new End(query);
 						}
 						
 						public static class End extends Done{

@@ -98,13 +98,13 @@ public abstract class MongoDBDaoCachedProxy implements MethodInterceptor,MongoDB
 	@SuppressWarnings({"unchecked","rawtypes"})
 	protected <T> Codec<T> getGenericCodec(Class<T> clazz)
 	{
-		Codec o = allCodec.get(clazz);
-		if(o==null)
+		Codec codec = allCodec.get(clazz);
+		if(codec==null)
 		{
-			o = new GenericCodec<>(clazz,allCodec);
-			allCodec.put(clazz, o);
+			codec = new GenericCodec<>(clazz,allCodec);
+			allCodec.put(clazz, codec);
 		}
-		return o;
+		return codec;
 	}
 	
 	@SuppressWarnings({"unchecked","rawtypes"})
@@ -114,8 +114,7 @@ public abstract class MongoDBDaoCachedProxy implements MethodInterceptor,MongoDB
 		{
 			throw new IllegalStateException("CodecRegistry`s type can not be null");
 		}
-		Codec cr = getGenericCodec(clazz);
-		return CodecRegistries.fromRegistries(CodecRegistries.fromCodecs(cr),BASE_CODEC_REGISTRY);
+		return CodecRegistries.fromRegistries(CodecRegistries.fromCodecs(getGenericCodec(clazz)),BASE_CODEC_REGISTRY);
 	}
 	
 	private <T> List<IndexModel> createIndexeModels(Class<T> argClass) {
@@ -258,14 +257,14 @@ public abstract class MongoDBDaoCachedProxy implements MethodInterceptor,MongoDB
 		Indices indices = AnnotationUtils.findAnnotation(argClass,Indices.class);
 		if(indices!=null)
 		{
-			List<IndexModel> indicesA = createIndexeModels(argClass);
-			final Map<String,IndexModel> indicesMap = new HashMap<String,IndexModel>(indicesA.size());
+			List<IndexModel> indexModels = createIndexeModels(argClass);
+			final Map<String,IndexModel> indicesMap = new HashMap<String,IndexModel>(indexModels.size());
 			BsonDocument bd = null;
 			StringBuilder key = null;
 			Set<String> indexField = null;
 			BsonValue bv = null;
 			// build the default mongo index name (field_value_field_value) for each model
-			for(IndexModel im:indicesA)
+			for(IndexModel im:indexModels)
 			{
 				bd = (BsonDocument)im.getKeys();
 				key = new StringBuilder();

@@ -62,8 +62,8 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 	 * after the other.
 	 */
 	public static <T> T build(ConcurrentMap<String, ConcurrentMap<String, Boolean>> allCollections,
-			Class<T> clazz, String databaseName,ThreadPoolTaskExecutor taskExecutor, MongoClient syncClient, com.mongodb.async.client.MongoClient ayncClient) {
-		MongoDBDaoProxy proxy = new MongoDBDaoProxy(allCollections, clazz.getName(),databaseName,taskExecutor,syncClient,ayncClient);
+			Class<T> clazz, String databaseName,ThreadPoolTaskExecutor taskExecutor, MongoClient syncClient, com.mongodb.async.client.MongoClient asyncClient) {
+		MongoDBDaoProxy proxy = new MongoDBDaoProxy(allCollections, clazz.getName(),databaseName,taskExecutor,syncClient,asyncClient);
 		Class<?>[] interfaces = { clazz, MongoDBDao.class };
 		Object cglibProxy = Enhancer.create(Object.class, interfaces, proxy);
 		return clazz.cast(cglibProxy);
@@ -89,7 +89,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 	protected <T> Object doInsertSync(Object arg,Class<T> argClass) 
 			throws InstantiationException, IllegalAccessException,
 			IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
-		if(ObjectHandler.isArrayNotEmpty((Object)arg)) {
+		if(ObjectHandler.isArrayNotEmpty(arg)) {
 			List<?> argList=new ArrayList<>(Arrays.asList((Object[])arg));
 			Iterator<?> argListIt=argList.iterator();
 			Object item=null;
@@ -144,7 +144,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 	@Override
 	protected <T> Object doInsertAsync(Object arg,Class<T> argClass) throws InstantiationException,
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
-		if(ObjectHandler.isArrayNotEmpty((Object)arg)) {
+		if(ObjectHandler.isArrayNotEmpty(arg)) {
 			List<?> argList=new ArrayList<>(Arrays.asList((Object[])arg));
 			Iterator<?> argListIt=argList.iterator();
 			Object item=null;
@@ -228,7 +228,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 
 	@Override
 	protected <T> Object doDeleteSync(Object arg,Class<T> argClass) {
-		if(ObjectHandler.isArrayNotEmpty((Object)arg)) {
+		if(ObjectHandler.isArrayNotEmpty(arg)) {
 			List<ObjectId> objectIds=new ArrayList<>();
 			List<?> argList=Arrays.asList((Object[])arg);
 			Iterator<?> argListIt=argList.iterator();
@@ -340,7 +340,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 	 */
 	@Override
 	protected <T> Object doDeleteAsync(Object arg,Class<T> argClass){
-		if(ObjectHandler.isArrayNotEmpty((Object)arg)) {
+		if(ObjectHandler.isArrayNotEmpty(arg)) {
 			List<ObjectId> objectIds=new ArrayList<>();
 			List<?> argList=Arrays.asList((Object[])arg);
 			Iterator<?> argListIt=argList.iterator();
@@ -482,7 +482,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 	@Override
 	protected <T> Object doUpdateSync(Object arg,Class<T> argClass)
 			throws IllegalArgumentException, IllegalAccessException {
-		if(ObjectHandler.isArrayNotEmpty((Object)arg)) {
+		if(ObjectHandler.isArrayNotEmpty(arg)) {
 			List<?> argList=Arrays.asList((Object[])arg);
 			Iterator<?> argListIt=argList.iterator();
 			Object item=null;
@@ -610,7 +610,7 @@ public class MongoDBDaoProxy extends MongoDBDaoCachedProxy {
 	 */
 	@Override
 	protected <T> Object doUpdateAsync(Object arg,Class<T> argClass) throws IllegalArgumentException, IllegalAccessException {
-		if(ObjectHandler.isArrayNotEmpty((Object)arg)) {
+		if(ObjectHandler.isArrayNotEmpty(arg)) {
 			List<?> argList=Arrays.asList((Object[])arg);
 			Iterator<?> argListIt=argList.iterator();
 			Object item=null;
