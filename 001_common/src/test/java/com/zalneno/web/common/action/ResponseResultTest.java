@@ -24,7 +24,7 @@ import org.springframework.validation.BeanPropertyBindingResult;
 import org.springframework.validation.BindingResult;
 
 /**
- * Jobs 1-3: the plain and Dfh results, written as JSON, and the two exception handlers.
+ * The plain and Dfh results, written as JSON, and the two exception handlers.
  */
 public class ResponseResultTest {
 	private static final Logger LOG = LogManager.getLogger(ResponseResultTest.class);

@@ -3,32 +3,32 @@ package com.zalneno.web.common.util.config;
 import java.util.Properties;
 
 public class PropertiesHandler {
-	private static Properties proerties;
+	private static Properties properties;
 
 	/**
 	 * Only the first non-null properties are kept; later calls are ignored.
 	 */
-	public static void setProerties(Properties proerties) {
-		if(PropertiesHandler.proerties == null) {
-			PropertiesHandler.proerties = proerties;
+	public static void setProerties(Properties properties) {
+		if(PropertiesHandler.properties == null) {
+			PropertiesHandler.properties = properties;
 		}
 	}
 	
 	public static String getProperty(String key) {
-		if(proerties == null) {
+		if(properties == null) {
 			return null;
 		}
-		return proerties.getProperty(key);
+		return properties.getProperty(key);
 	}
 	
 	public static String getProperty(String key, String defaultValue) {
-		if(proerties == null) {
+		if(properties == null) {
 			return defaultValue;
 		}
-		return proerties.getProperty(key, defaultValue);
+		return properties.getProperty(key, defaultValue);
 	}
 	
 	public static Properties getProperties() {
-		return proerties;
+		return properties;
 	}
 }

@@ -66,13 +66,13 @@ public final class Message {
 		MessageDigest alg = getDigest(mda.getName());
 		
 		//First iteration
-		byte[] by = alg.digest(Utf8Handler.encode(prepareStr));
+		byte[] digest = alg.digest(Utf8Handler.encode(prepareStr));
 
 		for(int i = 1; i < this.iterations; i++) {
-			by = alg.digest(by);
+			digest = alg.digest(digest);
 		}
 		
-		return new String(HexHandler.encode(by));
+		return new String(HexHandler.encode(digest));
 	}
 	
 	private static MessageDigest getDigest(String alg) {

@@ -105,16 +105,16 @@ public final class RequestAsync extends AbstractRequest<RequestAsync> {
         HttpPost method = new HttpPost(uri);
         if (MapUtils.isNotEmpty(params)) {
             String mimeType = httpRequestBodyType.getMimeType();
-            Object o = null;
+            HttpEntity entity = null;
             if (StringUtils.equals(mimeType, ContentType.APPLICATION_JSON.getMimeType())) {
-                o = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
+                entity = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
             } else if (StringUtils.equals(mimeType, ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
                 List<NameValuePair> parameters = RequestUtil.transformRequestParamToList(params);
                 // The form entity is encoded with the charset carried by the configured content
                 // type.
-                o = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
+                entity = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
             }
-            method.setEntity((HttpEntity) o);
+            method.setEntity(entity);
         }
         return wrapMethod(method, null);
     }
@@ -123,14 +123,14 @@ public final class RequestAsync extends AbstractRequest<RequestAsync> {
         HttpPut method = new HttpPut(uri);
         if (MapUtils.isNotEmpty(params)) {
             String mimeType = httpRequestBodyType.getMimeType();
-            Object o = null;
+            HttpEntity entity = null;
             if (StringUtils.equals(mimeType, ContentType.APPLICATION_JSON.getMimeType())) {
-                o = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
+                entity = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
             } else if (StringUtils.equals(mimeType, ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
                 List<NameValuePair> parameters = RequestUtil.transformRequestParamToList(params);
-                o = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
+                entity = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
             }
-            method.setEntity((HttpEntity) o);
+            method.setEntity(entity);
         }
         return wrapMethod(method, null);
     }
@@ -173,14 +173,14 @@ public final class RequestAsync extends AbstractRequest<RequestAsync> {
         HttpPost method = new HttpPost(uri);
         if (MapUtils.isNotEmpty(params)) {
             String mimeType = httpRequestBodyType.getMimeType();
-            Object o = null;
+            HttpEntity entity = null;
             if (StringUtils.equals(mimeType, ContentType.APPLICATION_JSON.getMimeType())) {
-                o = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
+                entity = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
             } else if (StringUtils.equals(mimeType, ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
                 List<NameValuePair> parameters = RequestUtil.transformRequestParamToList(params);
-                o = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
+                entity = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
             }
-            method.setEntity((HttpEntity) o);
+            method.setEntity(entity);
         }
         wrapMethod(method, responseHandler);
     }
@@ -189,14 +189,14 @@ public final class RequestAsync extends AbstractRequest<RequestAsync> {
         HttpPut method = new HttpPut(uri);
         if (MapUtils.isNotEmpty(params)) {
             String mimeType = httpRequestBodyType.getMimeType();
-            Object o = null;
+            HttpEntity entity = null;
             if (StringUtils.equals(mimeType, ContentType.APPLICATION_JSON.getMimeType())) {
-                o = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
+                entity = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
             } else if (StringUtils.equals(mimeType, ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
                 List<NameValuePair> parameters = RequestUtil.transformRequestParamToList(params);
-                o = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
+                entity = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
             }
-            method.setEntity((HttpEntity) o);
+            method.setEntity(entity);
         }
         wrapMethod(method, responseHandler);
     }

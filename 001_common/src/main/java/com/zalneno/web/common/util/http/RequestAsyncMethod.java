@@ -59,8 +59,7 @@ public class RequestAsyncMethod {
         if (response_ != null) {
             HttpEntity entity = response_.getEntity();
             try {
-                String result = entity == null ? null : EntityUtils.toString(entity, Charset.defaultCharset());
-                return result;
+                return entity == null ? null : EntityUtils.toString(entity, Charset.defaultCharset());
             } catch (Exception e) {
                 if (exceptionHandler == null) {
                     throw new RequestException(e);

@@ -49,8 +49,8 @@ public class RequestSync extends AbstractRequest<RequestSync> {
 		}
 	}
 	
-	protected RequestSync(RequestGlobalConfig requestGolbalConfig) {
-		super(requestGolbalConfig);
+	protected RequestSync(RequestGlobalConfig globalConfig) {
+		super(globalConfig);
 	}
 	
 	/**
@@ -87,14 +87,14 @@ public class RequestSync extends AbstractRequest<RequestSync> {
 		// entity null, so params are not sent.
 		if (MapUtils.isNotEmpty(params)) {
 			String mimeType = httpRequestBodyType.getMimeType();
-			Object o = null;
+			HttpEntity entity = null;
 			if (StringUtils.equals(mimeType, ContentType.APPLICATION_JSON.getMimeType())) {
-				o = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
+				entity = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
 			} else if (StringUtils.equals(mimeType, ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
 				List<NameValuePair> parameters = RequestUtil.transformRequestParamToList(params);
-				o = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
+				entity = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
 			}
-			method.setEntity((HttpEntity)o);
+			method.setEntity(entity);
 		}
 		return wrapMethod(method);
 	}
@@ -103,21 +103,21 @@ public class RequestSync extends AbstractRequest<RequestSync> {
 		HttpPut method = new HttpPut(uri);
 		if (MapUtils.isNotEmpty(params)) {
 			String mimeType = httpRequestBodyType.getMimeType();
-			Object o = null;
+			HttpEntity entity = null;
 			if (StringUtils.equals(mimeType, ContentType.APPLICATION_JSON.getMimeType())) {
-				o = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
+				entity = new NStringEntity(JsonHandler.toJson(params), httpRequestBodyType);
 			} else if (StringUtils.equals(mimeType, ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
 				List<NameValuePair> parameters = RequestUtil.transformRequestParamToList(params);
-				o = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
+				entity = new UrlEncodedFormEntity(parameters, httpRequestBodyType.getCharset());
 			}
-			method.setEntity((HttpEntity)o);
+			method.setEntity(entity);
 		}
 		return wrapMethod(method);
 	}
 	
 	public RequestSyncMethod delete(String uri) {
 		URI uri_ = URI.create(uri);
-		// Same query building as get, including the need for URI-legal params.
+		// Same query building as get.
 		if (MapUtils.isNotEmpty(params)) {
 			if (StringUtils.isNotBlank(uri_.getRawQuery())) {
 				uri = uri + "&" + RequestUtil.transformRequestParamToString(params);

@@ -67,10 +67,8 @@ public class RequestSyncMethod {
 	public String responseString() {
 		if (response != null) {
 			HttpEntity entity = response.getEntity();
-			String result;
 			try {
-				result = entity == null ? null : EntityUtils.toString(entity, Charset.defaultCharset());
-				return result;
+				return entity == null ? null : EntityUtils.toString(entity, Charset.defaultCharset());
 			} catch (Exception e) {
 				if (exceptionHandler == null) {
 					throw new RequestException(e);

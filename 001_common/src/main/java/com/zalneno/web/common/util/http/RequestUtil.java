@@ -49,13 +49,13 @@ public final class RequestUtil {
 	public static String transformRequestParamToString(Map<String, Object> params) {
 		StringBuilder sb = new StringBuilder();
 		Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
-		Map.Entry<String, Object> temp = null;
+		Map.Entry<String, Object> entry = null;
 		String key = null;
 		Object value = null;
 		while (it.hasNext()) {
-			temp = it.next();
-			key = UrlEscapers.urlFormParameterEscaper().escape(temp.getKey());
-			value = temp.getValue();
+			entry = it.next();
+			key = UrlEscapers.urlFormParameterEscaper().escape(entry.getKey());
+			value = entry.getValue();
 			if (value.getClass().isArray()) {
 				int valueSize = Array.getLength(value);
 				Object valueEach = null;

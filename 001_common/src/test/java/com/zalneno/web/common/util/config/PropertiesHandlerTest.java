@@ -7,7 +7,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 5: the first properties set are kept for the whole JVM.
+ * The first properties set are kept for the whole JVM.
  */
 public class PropertiesHandlerTest {
 

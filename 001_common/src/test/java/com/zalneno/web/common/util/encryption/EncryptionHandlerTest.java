@@ -9,7 +9,7 @@ import java.security.KeyPairGenerator;
 import org.junit.Test;
 
 /**
- * Job 6: digests, keyed ciphers and CRC-32 through EncryptionHandler.
+ * Digests, keyed ciphers and CRC-32 through EncryptionHandler.
  */
 public class EncryptionHandlerTest {
 

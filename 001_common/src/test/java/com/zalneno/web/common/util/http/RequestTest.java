@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: sync and async requests against a local echo server.
+ * Sync and async requests against a local echo server.
  */
 public class RequestTest {
 

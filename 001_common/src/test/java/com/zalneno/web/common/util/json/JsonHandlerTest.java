@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 8: fastjson and Jackson round trips, views and toJsonEquals.
+ * Fastjson and Jackson round trips, views and toJsonEquals.
  */
 public class JsonHandlerTest {
 

@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 9: ClassHandler, NumberHandler and ObjectHandler.
+ * ClassHandler, NumberHandler and ObjectHandler.
  */
 public class LangHandlersTest {
 

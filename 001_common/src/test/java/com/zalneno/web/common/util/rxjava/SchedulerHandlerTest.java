@@ -9,7 +9,7 @@ import rx.Observable;
 import rx.Scheduler;
 
 /**
- * Job 10: each scheduler runs work off the calling thread.
+ * Each scheduler runs work off the calling thread.
  */
 public class SchedulerHandlerTest {
 
@@ -22,7 +22,6 @@ public class SchedulerHandlerTest {
 	public void schedulersRunWork() {
 		assertTrue(run(SchedulerHandler.computation()).endsWith(":42"));
 		assertTrue(run(SchedulerHandler.io()).endsWith(":42"));
-		String concurrent = run(SchedulerHandler.concurrent_io());
-		assertEquals("RX-ConcurrentIO-0:42", concurrent);
+		assertEquals("RX-ConcurrentIO-0:42", run(SchedulerHandler.concurrent_io()));
 	}
 }

@@ -14,7 +14,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Job 11: the servlet helpers with spring-test's mock request and response.
+ * The servlet helpers with spring-test's mock request and response.
  */
 public class WebHandlerTest {
 

@@ -15,7 +15,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
 
 /**
- * Job 8 in a real Tomcat 8.5.6 without spring-test: getContentAsString reads the body that was
+ * In a real Tomcat 8.5.6 without spring-test, getContentAsString reads the body that was
  * written out. Runs in its own surefire execution (see pom.xml).
  */
 public class WebHandlerTomcatTest {

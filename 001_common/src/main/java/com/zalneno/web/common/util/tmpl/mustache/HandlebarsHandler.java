@@ -27,8 +27,7 @@ public final class HandlebarsHandler {
 	}
 
 	public static String eval(String expression, Object context) throws IOException {
-		Template tmpls = compile(expression);
-		return tmpls.apply(context);
+		return compile(expression).apply(context);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 5: typed reads of the bound attributes, and their defaults.
+ * Typed reads of the bound attributes, and their defaults.
  */
 public class JsonModelAttributeMapTest {
 

@@ -7,7 +7,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 10: templates and {{_}} placeholders.
+ * Templates and {{_}} placeholders.
  */
 public class HandlebarsHandlerTest {
 

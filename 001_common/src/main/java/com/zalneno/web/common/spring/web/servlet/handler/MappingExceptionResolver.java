@@ -1,5 +1,6 @@
 package com.zalneno.web.common.spring.web.servlet.handler;
 
+import com.zalneno.web.common.Responses;
 import com.zalneno.web.common.action.ResponseResultVo;
 import com.zalneno.web.common.util.json.JsonHandler;
 import com.zalneno.web.common.util.web.WebHandler;
@@ -98,19 +99,19 @@ public class MappingExceptionResolver extends AbstractHandlerExceptionResolver {
 		LOG.error(ex);
 
 		// Check for specific exception mappings.
-		ResponseResultVo failResposneResult = 
+		ResponseResultVo failResponseResult = 
 				findMatchingResponseResult(this.exceptionMappings, ex);
 		
 		if(WebHandler.isAjaxRequest(request)) {
 			ResponseResultVo result = null;
-			if(failResposneResult != null) {
-				if(failResposneResult.getHttpCode() != null) {
-					response.setStatus(failResposneResult.getHttpCode());
+			if(failResponseResult != null) {
+				if(failResponseResult.getHttpCode() != null) {
+					response.setStatus(failResponseResult.getHttpCode());
 				}
-				result = JsonHandler.<ResponseResultVo>fromJson(JsonHandler.toJson(failResposneResult), ResponseResultVo.class)
+				result = JsonHandler.<ResponseResultVo>fromJson(JsonHandler.toJson(failResponseResult), ResponseResultVo.class)
 						.setException(getException(ex));
 			} else {
-				result = ResponseResultVo.failure().setMsg("系统繁忙，请稍后重试")
+				result = ResponseResultVo.failure().setMsg(Responses.COMMON_FAILURE_MSG)
 						.setException(getException(ex));
 			}
 					
@@ -122,22 +123,22 @@ public class MappingExceptionResolver extends AbstractHandlerExceptionResolver {
 			}
 			return new ModelAndView();
 		} else {
-			if(failResposneResult != null && (failResposneResult.getRedirectUrl() != null || defaultErrorView != null)) {
-				if(failResposneResult.getHttpCode() != null) {
-					response.setStatus(failResposneResult.getHttpCode());
+			if(failResponseResult != null && (failResponseResult.getRedirectUrl() != null || defaultErrorView != null)) {
+				if(failResponseResult.getHttpCode() != null) {
+					response.setStatus(failResponseResult.getHttpCode());
 				}
 				return forward(
 						request, 
 						response, 
-						failResposneResult.getRedirectUrl() != null ? failResposneResult.getRedirectUrl() : defaultErrorView, 
-						failResposneResult.getHttpCode(),
-						failResposneResult.getStatusCode() 
-							!= null ? failResposneResult.getStatusCode() : "999999",
-						failResposneResult.getMsg(),
+						failResponseResult.getRedirectUrl() != null ? failResponseResult.getRedirectUrl() : defaultErrorView, 
+						failResponseResult.getHttpCode(),
+						failResponseResult.getStatusCode() 
+							!= null ? failResponseResult.getStatusCode() : Responses.FAILURE,
+						failResponseResult.getMsg(),
 						getException(ex)
 					);
 			} else if(defaultErrorView != null) {
-				return forward(request, response, defaultErrorView, 500, "999999", "系统繁忙，请稍后重试", getException(ex));
+				return forward(request, response, defaultErrorView, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Responses.FAILURE, Responses.COMMON_FAILURE_MSG, getException(ex));
 			}	
 		}
 		

@@ -24,7 +24,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 /**
- * Job 4: the resolver inside a DispatcherServlet, with the mappings given as JSON.
+ * The resolver inside a DispatcherServlet, with the mappings given as JSON.
  */
 public class MappingExceptionResolverTest {
 
