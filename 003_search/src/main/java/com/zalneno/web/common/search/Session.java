@@ -13,15 +13,15 @@ public abstract class Session implements Closeable {
 
     public abstract Configuration getConfiguration();
 
-    public abstract <T> void insert(final T object, final boolean full);
+    public abstract <T> void insert(final T object, final boolean sync);
 
 	public abstract <T> void insert(final T object);
 
-	public abstract <T> void delete(final T object, final boolean full);
+	public abstract <T> void delete(final T object, final boolean sync);
 
 	public abstract <T> void delete(final T object);
 
-	public abstract <T> void update(final T object, final boolean full);
+	public abstract <T> void update(final T object, final boolean sync);
 
 	public abstract <T> void update(final T object);
 

@@ -161,7 +161,7 @@ public class ESClient implements Client {
 				}
 			} else {
 				// A key absent on the server counts as new only inside "properties".
-				if (isInProperties != false) {
+				if (isInProperties) {
 					hasNewProperty = true;
 				}
 			}
@@ -174,12 +174,12 @@ public class ESClient implements Client {
 	 * Without a cluster name the client skips the cluster name check; with one and no node list,
 	 * sniffing is turned on.
 	 */
-	private void buildNodes(final Nodes esNode) {
+	private void buildNodes(final Nodes esNodes) {
 		final Settings.Builder settingsBuilder = Settings.settingsBuilder();
 
-		final Map.Entry<String, List<Node>> esNodes = esNode.nodes();
-		final String clusterName = esNodes.getKey();
-		final List<Node> nodes = esNodes.getValue();
+		final Map.Entry<String, List<Node>> cluster = esNodes.nodes();
+		final String clusterName = cluster.getKey();
+		final List<Node> nodes = cluster.getValue();
 
 		if (StringUtils.isNotBlank(clusterName)) {
 

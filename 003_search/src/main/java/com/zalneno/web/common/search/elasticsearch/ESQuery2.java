@@ -419,19 +419,19 @@ public class ESQuery2 implements ESQuery {
                     this.rangBuilder = rangBuilder;
                 }
 
-                public Equal lt(Number min) {
-                    if (min != null) {
+                public Equal lt(Number max) {
+                    if (max != null) {
                         // The range, including any lower bound set by gt/gte, is stored only here.
                         // If the upper bound is null, the Equal returned carries no range at all.
-                        equal.query = rangBuilder.lt(min);
+                        equal.query = rangBuilder.lt(max);
                     }
 
                     return equal;
                 }
 
-                public Equal lte(Number minEqual) {
-                    if (minEqual != null) {
-                        equal.query = rangBuilder.lte(minEqual);
+                public Equal lte(Number maxEqual) {
+                    if (maxEqual != null) {
+                        equal.query = rangBuilder.lte(maxEqual);
                     }
 
                     return equal;

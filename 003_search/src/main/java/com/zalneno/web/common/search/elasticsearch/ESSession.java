@@ -355,10 +355,8 @@ public class ESSession extends Session {
 		final GetRequest request = new GetRequest(type.index());
 		// 通过索引，类型和ID获取
 		request.type(type.type()).id(id);
-		// Unlike the write paths, this waits with no timeout, and failures propagate to the
-		// caller.
-		GetResponse response = client.getRealClient().get(request).actionGet();
-		return response;
+		// Unlike the write paths, this waits with no timeout; failures propagate to the caller.
+		return client.getRealClient().get(request).actionGet();
 	}
 
 	/* 
@@ -374,7 +372,7 @@ public class ESSession extends Session {
 		if (response.isExists()) {
 			// response有数据
 			String source = response.getSourceAsString();
-			T result = (T) JsonHandler.Jackson.fromJson(source, vo.getClass());
+			T result = JsonHandler.Jackson.fromJson(source, vo.getClass());
 			// 将_Id设置到vo中
 			type.id(result, type.idName(), response.getId());
 			return result;
@@ -438,13 +436,13 @@ public class ESSession extends Session {
 			result = new ArrayList<T>(hits.hits().length);
 			String hitSource = null;
 			// 返回结果转化
-			T tmp = null;
+			T vo = null;
 			for (SearchHit hit : hits) {
 				hitSource = hit.getSourceAsString();
-				tmp = (T) JsonHandler.Jackson.fromJson(hitSource, voClass);
+				vo = JsonHandler.Jackson.fromJson(hitSource, voClass);
 				// The stored _id is copied into the idName property of each converted object.
-				type.id(tmp, type.idName(), hit.getId());
-				result.add(tmp);
+				type.id(vo, type.idName(), hit.getId());
+				result.add(vo);
 			}
 
 		} catch (Exception e) {
@@ -484,11 +482,11 @@ public class ESSession extends Session {
 			totalCount = hits.getTotalHits();
 			result = new ArrayList<Map<String, Object>>(hits.hits().length);
 			// 返回结果转化
-			Map<String, Object> tmp = null;
+			Map<String, Object> source = null;
 			for (SearchHit hit : hits) {
-				tmp = hit.getSource();
-				tmp.put(type.idName(), hit.getId());
-				result.add(tmp);
+				source = hit.getSource();
+				source.put(type.idName(), hit.getId());
+				result.add(source);
 			}
 
 		} catch (Exception e) {

@@ -391,15 +391,15 @@ public class Index implements Serializable {
 	 * Copies every attribute as a string and drops name, which serves as the field key.
 	 */
 	private Map<String, Object> getAttributes(final Element children) {
-		// init a string builder
-		Map<String, Object> stringBuilder = new HashMap<String, Object>(children.attributeCount());
+		// init an attribute map
+		Map<String, Object> attributeMap = new HashMap<String, Object>(children.attributeCount());
 		// 获取属性集
 		List<Attribute> attributes = children.attributes();
 		for (Attribute attribute : attributes) {
-			stringBuilder.put(attribute.getName(), attribute.getValue());
+			attributeMap.put(attribute.getName(), attribute.getValue());
 		}
-		stringBuilder.remove("name");
-		return stringBuilder;
+		attributeMap.remove("name");
+		return attributeMap;
 	}
 
 	/**

@@ -27,17 +27,17 @@ public class MappingType {
 
 	private final Map<String, Object> objectGraph;
 
-	public MappingType(String index, String type, String id, boolean idAutoGet,
-			String clazz, boolean snapshot, Map<String, Object> objectGraph)
+	public MappingType(String index, String type, String idName, boolean idAutoGet,
+			String className, boolean snapshot, Map<String, Object> objectGraph)
 			throws ClassNotFoundException {
-		this.name = clazz;
+		this.name = className;
 		this.index = index;
 		this.type = type;
-		this.idName = id;
+		this.idName = idName;
 		this.idAutoGet = idAutoGet;
 		// Loaded through this class's loader; an unknown class name fails construction with
 		// ClassNotFoundException.
-		this.clazz = getClass().getClassLoader().loadClass(clazz);
+		this.clazz = getClass().getClassLoader().loadClass(className);
 		this.snapshot = snapshot;
 		this.objectGraph = objectGraph;
 	}
