@@ -445,8 +445,7 @@ public class EMailUtil
         ma.setStrPwd(password);
         // Unlike the other read methods, exceptions here propagate without being wrapped.
         ReceiveEmailBean re=new ReceiveEmailBean(ma);
-        List<EMail> emails=re.getEMailByUID(uids);
-        return emails;
+        return re.getEMailByUID(uids);
 	}
 	
 	/**

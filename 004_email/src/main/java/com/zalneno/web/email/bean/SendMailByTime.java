@@ -17,12 +17,10 @@ public class SendMailByTime {
 	}
 	
 	public boolean send() throws Exception{
-		EMailUtil emailUtil  =new EMailUtil();
 		String receiver = "receiver@mail.example";
 		List<String> template = EMailConfig.getEMailTemplate(EMailConstants.TEMPLATE_NOTICE);
-		boolean b = emailUtil.sendEmailByManager("1", Collections.singletonList(receiver), null, template.get(0),
+		return EMailUtil.sendEmailByManager("1", Collections.singletonList(receiver), null, template.get(0),
 				String.join("\n", template.subList(1, template.size())));
-		return b;
 	}
 	
 	/**

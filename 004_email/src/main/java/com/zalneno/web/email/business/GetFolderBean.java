@@ -73,14 +73,12 @@ public class GetFolderBean {
 				urln = new URLName(mailType, server.getPopserver(), server.getPopport(), null, account.getUserName(), account.getPassword()); 
 				store = session.getStore(urln);
 				store.connect();
-				Folder folder = store.getFolder("INBOX");//inbox=收件箱
-				return folder;
+				return store.getFolder("INBOX");//inbox=收件箱
 			}else{
 				urln = new URLName(mailType, server.getImapserver(), server.getImapport(), null, account.getUserName(), account.getPassword()); 
 				iStore = (IMAPStore) session.getStore(urln);
 				iStore.connect();
-				Folder folder =  iStore.getFolder("INBOX");
-				return folder;
+				return iStore.getFolder("INBOX");
 			}
 		}catch(Exception e){
 			if (mailType.equalsIgnoreCase(EMailConstants.POP3) || mailType.equalsIgnoreCase(EMailConstants.POP)) {

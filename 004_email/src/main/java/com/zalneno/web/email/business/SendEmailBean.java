@@ -60,10 +60,9 @@ public class SendEmailBean {
 			String title, String content, List<String> attachs) throws Exception {
 		this.auth = authentication;
 		createMessage2(receivers, copyTo,bccTo, title, content, attachs, authentication.getUserName());
-		Map<String, EMail> map = null;
 		send(authentication);
 		
-		return map;
+		return null;
 	}
 
 	/**
@@ -84,7 +83,7 @@ public class SendEmailBean {
 		}
 		
 		props.put("mail.smtp.host", server.getSmtpserver());
-		props.put("mail.Transport.protocol", "smtp");
+		props.put("mail.transport.protocol", "smtp");
 		props.put("mail.smtp.port",server.getSmtpport()+"");
 		if("ssl".equalsIgnoreCase(server.getSecurityprotocol().value())){
 			Security.addProvider(new Provider());

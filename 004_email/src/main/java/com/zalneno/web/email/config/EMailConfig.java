@@ -1,5 +1,7 @@
 package com.zalneno.web.email.config;
 
+import com.zalneno.web.email.bean.EMailConstants;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,7 +44,7 @@ public class EMailConfig {
 			mailname = user.substring(idx+1);
 		}
 		if(servers.containsKey(mailname))
-			return (EMailServer)servers.get(mailname);
+			return servers.get(mailname);
 		else
 			return null;
 	}
@@ -52,7 +54,7 @@ public class EMailConfig {
 		if(managers == null)
 			initManager();
 		if(managers.containsKey(id))
-			return (EMailManager)managers.get(id);
+			return managers.get(id);
 		else
 			return null;
 	}
@@ -70,8 +72,7 @@ public class EMailConfig {
 		try(InputStream in = getConfig("email_domain.xml")){
 			JAXBContext jc = JAXBContext.newInstance(EMailDomain.class);
 			Unmarshaller u = jc.createUnmarshaller();
-			EMailDomain domain = (EMailDomain)u.unmarshal(in);
-			return domain;
+			return (EMailDomain)u.unmarshal(in);
 		}catch(Exception e){
 			throw new Exception("get the stream from " + "email_domain.xml" + " failed", e);
 		}
@@ -82,7 +83,7 @@ public class EMailConfig {
 	 * missing file.
 	 */
 	private static InputStream getConfig(String filename) throws Exception {
-		InputStream in = null;;
+		InputStream in = null;
 		try {
 			ClassLoader classloader = Thread.currentThread().getContextClassLoader();
 			in = classloader.getResourceAsStream("config/" + filename);
@@ -120,8 +121,8 @@ public class EMailConfig {
 		String fileName = null;
 		// Only 1 (welcome) and 2 (notice) are accepted. Lines are returned in file order, decoded
 		// as UTF-8, without line terminators.
-		if(type == 1) fileName = "template_welcome.txt";
-		else if(type == 2) fileName = "template_notice.txt";
+		if(type == EMailConstants.TEMPLATE_WELCOME) fileName = "template_welcome.txt";
+		else if(type == EMailConstants.TEMPLATE_NOTICE) fileName = "template_notice.txt";
 		else{
 			throw new Exception("can not find access template file");
 		}
