@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = {
-    "eMailServer"
+    "eMailManager"
 })
 @XmlRootElement(name = "EMailManagers")
 public class EMailManagers {
@@ -19,15 +19,15 @@ public class EMailManagers {
     // The field name does not matter for binding. Each "EMailManager" child element becomes one
     // entry.
     @XmlElement(name = "EMailManager", required = true)
-    protected List<EMailManager> eMailServer;
+    protected List<EMailManager> eMailManager;
 
     // Never returns null. With no elements, the list is empty, so callers iterating it simply see
     // zero managers.
     public List<EMailManager> getEMailManager() {
-        if (eMailServer == null) {
-            eMailServer = new ArrayList<EMailManager>();
+        if (eMailManager == null) {
+            eMailManager = new ArrayList<EMailManager>();
         }
-        return this.eMailServer;
+        return this.eMailManager;
     }
 
 }
